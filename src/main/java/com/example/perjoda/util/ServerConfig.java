@@ -16,12 +16,12 @@ public final class ServerConfig {
     }
 
     public static String getBootstrapUrl() {
-        String url = "https://api.busfleet.example/";
+        String url = com.example.perjoda.BuildConfig.SERVER_BASE_URL;
         return url.endsWith("/") ? url : url + "/";
     }
 
     public static String getFallbackUrl() {
-        String url = "https://fallback.busfleet.example/";
+        String url = com.example.perjoda.BuildConfig.FALLBACK_BASE_URL;
         return url.endsWith("/") ? url : url + "/";
     }
 

@@ -1,0 +1,164 @@
+package com.example.perjoda;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.example.perjoda.stub.StubServer;
+import com.example.perjoda.util.ServerConfig;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test helper shared by the module tests: starts the stand-in server, points the app at it through its own saved
+ * base URL, runs the app from its launcher, signs in through LoginActivity, and waits for the network and the main
+ * looper.
+ */
+public final class App {
+
+    public static StubServer server;
+
+    private App() {}
+
+    public static Application context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts a fresh stand-in with the seed data and saves its URL as the app's resolved base URL. */
+    public static StubServer start() throws Exception {
+        server = new StubServer().start(0);
+        ServerConfig.saveResolvedBaseUrl(context(), server.url());
+        return server;
+    }
+
+    public static void stop() throws Exception {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    /** Starts the launcher activity named by the manifest and lets it route (splash time and update check). */
+    public static Activity launch() {
+        Intent main = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        assertNotNull("no launcher activity", main);
+        Activity splash = open(main);
+        settle(Duration.ofMillis(2000));
+        return next();
+    }
+
+    /** From the app's start, signs in through LoginActivity and returns where HomeRouter lands. */
+    public static Activity signIn(String username, String password) {
+        Activity login = launch();
+        login.<TextView>findViewById(R.id.login_username).setText(username);
+        login.<TextView>findViewById(R.id.login_password).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        settle();
+        return next();
+    }
+
+    /** Starts the activity the intent names, the way the system would, and waits until it has loaded. */
+    public static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static Activity open(Class<? extends Activity> cls) {
+        return open(new Intent(context(), cls));
+    }
+
+    /** Opens the activity that the app started last; fails if it started none. */
+    public static Activity next() {
+        Intent intent = started();
+        assertNotNull("no activity was started", intent);
+        return open(intent);
+    }
+
+    /** The next activity intent the app started, or null. */
+    public static Intent started() {
+        return shadowOf(context()).getNextStartedActivity();
+    }
+
+    public static void settle() {
+        settle(Duration.ZERO);
+    }
+
+    /**
+     * Lets the clock run by at least the given time, then runs the main looper until no OkHttp call is in flight and
+     * the looper has been idle for a few rounds.
+     */
+    public static void settle(Duration atLeast) {
+        for (long ran = 0; ran < atLeast.toMillis(); ran += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            waitNetwork();
+        }
+        long deadline = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            quiet = waitNetwork() ? 0 : quiet + 1;
+        }
+    }
+
+    /** Waits while an OkHttp call runs (OkHttp names its thread after the URL while a call runs); true if it had to wait. */
+    private static boolean waitNetwork() {
+        boolean waited = false;
+        long deadline = System.currentTimeMillis() + 15000;
+        while (busy() && System.currentTimeMillis() < deadline) {
+            waited = true;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return waited;
+            }
+        }
+        return waited;
+    }
+
+    private static boolean busy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("OkHttp http")) return true;
+        }
+        return false;
+    }
+
+    /** Every visible text under the view, in order: what a person reads on the screen. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    public static String screen(Activity activity) {
+        return String.join(" | ", texts(activity.getWindow().getDecorView()));
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) out.add(text.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
+        }
+    }
+}
