@@ -237,7 +237,11 @@ final class SchedulesApi {
         int busId = req.intParam("bus_id");
         int driverId = req.intParam("driver_id");
         int conductorId = req.intParam("conductor_id");
-        check(db, day, busId, driverId, conductorId, old == null ? 0 : old.optInt("id"), List.of());
+        String[] problem = problem(db, day, busId, driverId, conductorId, old == null ? 0 : old.optInt("id"), List.of());
+        if (problem != null) {
+            throw new Res.Fail(problem[1].isEmpty() ? 422 : 409,
+                    (problem[1].isEmpty() ? "" : problem[1] + ": ") + problem[2] + ".", Res.obj("field", problem[0]));
+        }
 
         JSONObject shift = null;
         if (req.intParam("shift_id") > 0) {
@@ -289,18 +293,19 @@ final class SchedulesApi {
                 + " " + end + ":00");
     }
 
-    /** Throws the first pick that can't take the day, naming its field. */
-    private static void check(Db db, String day, int busId, int driverId, int conductorId, int exceptId,
-                              List<JSONObject> made) {
+    /** The first pick that can't take the day: {field, who ("" when unknown), why}, or null. */
+    private static String[] problem(Db db, String day, int busId, int driverId, int conductorId, int exceptId,
+                                    List<JSONObject> made) {
         String[][] picks = {{"bus_id", "buses"}, {"driver_id", "drivers"}, {"conductor_id", "conductors"}};
         int[] ids = {busId, driverId, conductorId};
         for (int i = 0; i < 3; i++) {
             String why = taken(db, picks[i][1], ids[i], day, exceptId, made);
             if (why == null) continue;
             JSONObject row = db.find(picks[i][1], ids[i]);
-            String who = row == null ? "" : i == 0 ? "Bus " + row.optString("bus_number") + ": " : row.optString("name") + ": ";
-            throw new Res.Fail(row == null ? 422 : 409, who + why + ".", Res.obj("field", picks[i][0]));
+            return new String[]{picks[i][0], row == null ? "" : i == 0 ? "Bus " + row.optString("bus_number")
+                    : row.optString("name"), why};
         }
+        return null;
     }
 
     /** Why the bus, driver or conductor can't take a schedule on the day, or null when free. */
@@ -393,15 +398,10 @@ final class SchedulesApi {
             for (JSONObject src : sources) {
                 int busId = src.optInt("bus_id");
                 if ("fill".equals(mode) && taken(db, "buses", busId, day, 0, made) != null) continue;
-                String why = null;
-                try {
-                    if ("fill".equals(mode) && (src.optInt("driver_id") == 0 || src.optInt("conductor_id") == 0)) {
-                        throw new Res.Fail(409, "No usual crew");
-                    }
-                    check(db, day, busId, src.optInt("driver_id"), src.optInt("conductor_id"), 0, made);
-                } catch (Res.Fail f) {
-                    why = f.getMessage();
-                }
+                String[] problem = problem(db, day, busId, src.optInt("driver_id"), src.optInt("conductor_id"), 0, made);
+                String why = "fill".equals(mode) && (src.optInt("driver_id") == 0 || src.optInt("conductor_id") == 0)
+                        ? "No usual crew" : problem == null ? null
+                        : problem[0].equals("bus_id") || problem[1].isEmpty() ? problem[2] : problem[1] + ": " + problem[2];
                 if (why != null) {
                     skipped.put(Res.obj("bus_number", busNumber(db, src), "op_date", day, "reason", why));
                     continue;

@@ -52,6 +52,10 @@ public final class StubServer {
         TripsApi.register(this);
         AttendanceApi.register(this);
         PeopleApi.register(this);
+        AdminApi.register(this);
+        ReportsApi.register(this);
+        PrintersApi.register(this);
+        ConductorApi.register(this);
         http.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.example.perjoda.stub.StubServer;
@@ -17,9 +19,11 @@ import com.example.perjoda.util.ServerConfig;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Test helper shared by the module tests: starts the stand-in server, points the app at it through its own saved
@@ -112,6 +116,8 @@ public final class App {
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // A call enqueued just now may not have renamed its OkHttp thread yet.
+            LockSupport.parkNanos(10_000_000);
             quiet = waitNetwork() ? 0 : quiet + 1;
         }
     }
@@ -136,7 +142,66 @@ public final class App {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().startsWith("OkHttp http")) return true;
         }
-        return false;
+        return queued("httpClient") || queued("fastHttpClient");
+    }
+
+    /** True while ApiClient's OkHttp client holds a call, from enqueue (before its thread is named) to its callback. */
+    private static boolean queued(String field) {
+        try {
+            java.lang.reflect.Field f = com.example.perjoda.api.ApiClient.class.getDeclaredField(field);
+            f.setAccessible(true);
+            okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) f.get(null);
+            return client != null && client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() > 0;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The dialog or bottom sheet shown last, or null. */
+    public static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /**
+     * Clicks the visible view showing the text (or its nearest clickable parent), in the dialog shown last if there is
+     * one, else in the activity, then settles; a row of a list (a dialog's items) is clicked as the list's item.
+     */
+    public static void click(Activity activity, String text) {
+        Dialog dialog = dialog();
+        click(dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the visible view under root showing the text, as {@link #click(Activity, String)} does. */
+    public static void click(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no \"" + text + "\" on " + String.join(" | ", texts(root)), view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** The first visible view under root whose text equals the given text, or null. */
+    public static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Every visible text under the view, in order: what a person reads on the screen. */

@@ -21,7 +21,7 @@ final class PermissionLabels {
         "Scheduling & dispatch",
         "Live operations",
         "Fleet & people",
-        "Reports & money",
+        "Reports",
         "Administration",
         "Other"
     };
