@@ -173,19 +173,16 @@ final class AdminApi {
             Set<String> held = held(req, keys);
             Set<String> before = db.permissions(a);
             List<String> fromRole = strings(db.role(a).optJSONArray("permissions"));
-            List<String> kept = new ArrayList<>();
+            List<String> revoked = new ArrayList<>();
             for (String key : fromRole) {
-                if (!held.contains(key)) kept.add(key);
-            }
-            if (!kept.isEmpty()) {
-                throw new Res.Fail(422, "These come with the " + db.role(a).optString("label") + " role and can only be"
-                        + " turned off under Role permissions: " + String.join(", ", kept) + ".");
+                if (!held.contains(key)) revoked.add(key);
             }
             List<String> own = new ArrayList<>();
             for (String key : held) {
                 if (!fromRole.contains(key)) own.add(key);
             }
             Res.put(a, "permissions", Res.arr(own));
+            Res.put(a, "revoked", Res.arr(revoked));
             int changes = logChanges(req, before, held, a.optString("username"), a.optString("name"));
             return Res.ok(changes == 0 ? "No changes to save." : "Saved " + changes + (changes == 1 ? " change" : " changes")
                     + " for " + a.optString("name") + ".", null);

@@ -108,7 +108,7 @@ final class BusOpsApi {
         });
 
         server.route("POST", "api/portal/busops/edit.php", req -> {
-            req.needWrite("busops.record");
+            req.needWrite("busops.correct");
             Db db = req.db;
             JSONObject e = db.find("busops", req.intParam("id"));
             if (e == null) throw new Res.Fail(404, "Event not found.");
@@ -121,7 +121,7 @@ final class BusOpsApi {
         });
 
         server.route("POST", "api/portal/busops/delete.php", req -> {
-            req.needWrite("busops.record");
+            req.needWrite("busops.correct");
             Db db = req.db;
             JSONObject e = db.find("busops", req.intParam("id"));
             if (e == null) throw new Res.Fail(404, "Event not found.");

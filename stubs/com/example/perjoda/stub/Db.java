@@ -206,12 +206,14 @@ public final class Db {
         return rows.isEmpty() ? new JSONObject() : rows.get(0);
     }
 
-    /** The role's permission keys plus the account's own. */
+    /** The role's permission keys plus the account's own, less the role's keys revoked for the account. */
     public Set<String> permissions(JSONObject account) {
         Set<String> keys = new TreeSet<>();
         for (JSONArray a : new JSONArray[]{role(account).optJSONArray("permissions"), account.optJSONArray("permissions")}) {
             for (int i = 0; a != null && i < a.length(); i++) keys.add(a.optString(i));
         }
+        JSONArray revoked = account.optJSONArray("revoked");
+        for (int i = 0; revoked != null && i < revoked.length(); i++) keys.remove(revoked.optString(i));
         return keys;
     }
 

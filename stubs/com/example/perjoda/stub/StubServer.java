@@ -31,6 +31,8 @@ public final class StubServer {
     private final Map<String, Handler> routes = new HashMap<>();
     /** "METHOD path" keys that need no bearer token. */
     private final Set<String> open = new HashSet<>();
+    /** Requests served per path, for tests that check what the app sent. */
+    private final Map<String, Integer> hits = new HashMap<>();
     private final MockWebServer http = new MockWebServer();
     /** The tracking socket on 127.0.0.1:8080, or null while it is stopped. */
     private MockWebServer socket;
@@ -117,9 +119,15 @@ public final class StubServer {
         return db;
     }
 
+    /** How many requests for the path (e.g. "api/auth/appLogin.php") the server has answered. */
+    public int hits(String path) {
+        return hits.getOrDefault(path, 0);
+    }
+
     private MockResponse answer(RecordedRequest request) {
         synchronized (db) {
             Req req = new Req(db, request);
+            hits.merge(req.path, 1, Integer::sum);
             String key = req.method + " " + req.path;
             Handler handler = routes.get(key);
             if (handler == null) {

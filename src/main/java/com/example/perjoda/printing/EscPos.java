@@ -82,7 +82,7 @@ public final class EscPos {
             }
             // Labels are padded to 11 columns but never truncated, so a longer label pushes its
             // value right.
-            text(out, pad(ascii(row[0]), 11) + ascii(row[1]) + "\n");
+            text(out, pad(ascii(row[0]) + " ", 11) + ascii(row[1]) + "\n");
         }
         text(out, RULE);
         write(out, ALIGN_CENTER);

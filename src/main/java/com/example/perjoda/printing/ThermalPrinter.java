@@ -340,6 +340,7 @@ public final class ThermalPrinter {
         // nothing.
         targetAddress = null;
         targetName = null;
+        PrinterStore.save(appContext, null, null);
         io.post(() -> {
             io.removeCallbacks(reconnectRunnable);
             io.removeCallbacks(keepAliveRunnable);

@@ -57,7 +57,7 @@ public class TripsTest {
         assertTrue(rows(trips).toString(), rows(trips).containsAll(List.of("T-0006", "T-0004")));
         App.click(trips, "T-0006");
         App.click(trips, "Force end trip");
-        assertTrue(App.texts(App.dialog().getWindow().getDecorView()).contains("Force end this trip?"));
+        assertTrue(App.texts(App.dialog().getWindow().getDecorView()).contains("Force end trip T-0006?"));
         App.click(trips, "Force end trip");
 
         JSONObject trip = App.server.db().find("trips", 6);

@@ -395,7 +395,7 @@ public class BusOperationsActivity extends BaseListActivity {
      * r is a single event. Delete posts its "id". Printing does not depend on canRecord.
      */
     private void addRecordActions(ActionSheet sheet, JSONObject r) {
-        if (canRecord) {
+        if (TokenStore.canWrite(this, "busops.correct")) {
             sheet.action(R.drawable.ic_edit, getString(R.string.busops_edit), false,
                     () -> openForm(BusOperationFormActivity.edit(this, r)));
             sheet.action(R.drawable.ic_delete, getString(R.string.action_delete), true,

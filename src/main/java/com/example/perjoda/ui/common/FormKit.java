@@ -61,7 +61,9 @@ public final class FormKit {
             public void afterTextChanged(Editable s) {
                 layout.setError(null);
                 layout.setErrorEnabled(false);
-                field.removeTextChangedListener(this);
+                // Removed after this round: a watcher that rewrites the text (a MAC formatter)
+                // re-enters this round, and removing mid-round breaks TextView's watcher loop.
+                field.post(() -> field.removeTextChangedListener(this));
             }
         });
     }

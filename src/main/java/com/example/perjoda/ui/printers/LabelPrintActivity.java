@@ -308,7 +308,7 @@ public class LabelPrintActivity extends AppCompatActivity {
             // error page from being printed.
             if (failed) return;
             // Short delay after loading before the page is handed to the print dialog.
-            view.postDelayed(
+            findViewById(R.id.label_root).postDelayed(
                 () -> {
                   if (isFinishing() || isDestroyed()) return;
                   // e.g. "TP-000042 label".
