@@ -41,6 +41,10 @@ assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/perjoda.ap_ \
     --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)"
+# Classes compiled against other resource ids must be compiled again (javac inlines R's constants)
+ids=$(cat $(find $T/generated-sources/r -name R.java | sort) | md5sum)
+[ "$ids" = "$(cat $T/r.md5 2>/dev/null)" ] || rm -rf $T/classes/com/example $T/test-classes/com/example
+echo "$ids" > $T/r.md5
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/$T/perjoda.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -94,6 +94,13 @@ public final class App {
         return open(intent);
     }
 
+    /** Hands a finished activity's result back to the activity that started it for a result, as the system does. */
+    public static void result(Activity finished, Activity caller) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        settle();
+    }
+
     /** The next activity intent the app started, or null. */
     public static Intent started() {
         return shadowOf(context()).getNextStartedActivity();
@@ -157,10 +164,13 @@ public final class App {
         }
     }
 
-    /** The dialog or bottom sheet shown last, or null. */
+    /** The dialog or bottom sheet shown last that is still showing (a picker closed over a sheet leaves the sheet), or null. */
     public static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     /**

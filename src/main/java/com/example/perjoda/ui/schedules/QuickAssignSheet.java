@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
@@ -191,7 +192,9 @@ public final class QuickAssignSheet {
             if (busId > 0) {
                 intent.putExtra("bus_id", busId);
             }
-            activity.startActivity(intent);
+            activity.getActivityResultRegistry().register("quick_assign_wizard", new ActivityResultContracts.StartActivityForResult(),
+                    result -> { if (result.getResultCode() == AppCompatActivity.RESULT_OK) onSaved.saved(result.getData().getStringExtra("result_message")); })
+                    .launch(intent);
         });
         root.addView(wizard, new LinearLayout.LayoutParams(-1, -2));
 

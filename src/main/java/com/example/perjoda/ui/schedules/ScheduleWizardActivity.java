@@ -632,6 +632,9 @@ public class ScheduleWizardActivity extends AppCompatActivity {
         params.put("bus_id", String.valueOf(busId));
         params.put("driver_id", String.valueOf(driverId));
         params.put("conductor_id", String.valueOf(conductorId));
+        params.put("shift_id", String.valueOf(shiftId));
+        params.put("start_time", startTime);
+        params.put("end_time", endTime);
         // The reason is sent only when the box was created, so only when editing.
         if (reasonField != null) {
             params.put("reason", reasonField.getText().toString().trim());
