@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.example.perjoda.api.ApiClient;
 import com.example.perjoda.stub.StubServer;
 import com.example.perjoda.util.ServerConfig;
 
@@ -21,9 +22,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
 
+import okhttp3.OkHttpClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helper shared by the module tests: starts the stand-in server, points the app at it through its own saved
@@ -154,14 +158,8 @@ public final class App {
 
     /** True while ApiClient's OkHttp client holds a call, from enqueue (before its thread is named) to its callback. */
     private static boolean queued(String field) {
-        try {
-            java.lang.reflect.Field f = com.example.perjoda.api.ApiClient.class.getDeclaredField(field);
-            f.setAccessible(true);
-            okhttp3.OkHttpClient client = (okhttp3.OkHttpClient) f.get(null);
-            return client != null && client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() > 0;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        OkHttpClient client = ReflectionHelpers.getStaticField(ApiClient.class, field);
+        return client != null && client.dispatcher().runningCallsCount() + client.dispatcher().queuedCallsCount() > 0;
     }
 
     /** The dialog or bottom sheet shown last that is still showing (a picker closed over a sheet leaves the sheet), or null. */
