@@ -21,6 +21,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -67,13 +68,17 @@ public class RolloutSlipTest {
         instance.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds (the printer works on its own thread). */
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    /** Runs the main looper until the condition holds (the printer works on its own thread); true when it does. */
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        assertTrue(done.getAsBoolean());
+        return done.getAsBoolean();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        assertTrue(waitFor(done));
     }
 
     /** The ESC/POS bytes that reached the printer's socket, read until {@code last} has arrived. */
@@ -90,7 +95,7 @@ public class RolloutSlipTest {
     }
 
     private static void awaitText(Activity activity, String text) throws InterruptedException {
-        await(() -> App.screen(activity).contains(text));
+        assertTrue(App.screen(activity), waitFor(() -> App.screen(activity).contains(text)));
     }
 
     @Test
@@ -137,6 +142,8 @@ public class RolloutSlipTest {
         JSONObject ev = new JSONObject().put("id", 6).put("bus_number", "101");
         RolloutSlip.print(login, login.findViewById(android.R.id.content), ev);
         awaitText(login, "No printer set up. Open Printer Setup to connect one.");
+        // Lets that snackbar time out, so the next message shows without replacing it.
+        App.settle(Duration.ofSeconds(4));
 
         PrinterStore.save(login, ADDRESS, "PT-210");
         forgetPrinter();
