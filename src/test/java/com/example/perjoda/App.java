@@ -46,6 +46,10 @@ public final class App {
 
     /** Starts a fresh stand-in with the seed data and saves its URL as the app's resolved base URL. */
     public static StubServer start() throws Exception {
+        // Material's SnackbarManager is a process-wide singleton that outlives each test here: a snackbar that the
+        // last test left current would hold back this test's first one until it went, or for ever.
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"),
+                "snackbarManager", null);
         server = new StubServer().start(0);
         ServerConfig.saveResolvedBaseUrl(context(), server.url());
         return server;
