@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.example.perjoda.api.ApiClient;
+import com.example.perjoda.printing.ThermalPrinter;
 import com.example.perjoda.stub.StubServer;
 import com.example.perjoda.util.ServerConfig;
 
@@ -46,10 +49,12 @@ public final class App {
 
     /** Starts a fresh stand-in with the seed data and saves its URL as the app's resolved base URL. */
     public static StubServer start() throws Exception {
-        // Material's SnackbarManager is a process-wide singleton that outlives each test here: a snackbar that the
-        // last test left current would hold back this test's first one until it went, or for ever.
+        // Each test starts as a fresh process would. Material's SnackbarManager and the app's printer are process-wide
+        // singletons that outlive each test here: a snackbar left current, or an earlier test's printer posting to its
+        // screens, would take over this test's snackbars.
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"),
                 "snackbarManager", null);
+        restartPrinter();
         server = new StubServer().start(0);
         ServerConfig.saveResolvedBaseUrl(context(), server.url());
         return server;
@@ -58,6 +63,21 @@ public final class App {
     public static void stop() throws Exception {
         if (server != null) server.stop();
         server = null;
+        restartPrinter();
+    }
+
+    /** The app's process ends: its process-wide printer stops listening and working, keeping what it stored. */
+    public static void restartPrinter() {
+        ThermalPrinter old = ReflectionHelpers.getStaticField(ThermalPrinter.class, "instance");
+        if (old == null) return;
+        Context context = ReflectionHelpers.getField(old, "appContext");
+        try {
+            context.unregisterReceiver(ReflectionHelpers.getField(old, "btReceiver"));
+        } catch (IllegalArgumentException e) {
+            // Registered with an earlier test's application, which Robolectric has already torn down.
+        }
+        ReflectionHelpers.<Handler>getField(old, "io").getLooper().quit();
+        ReflectionHelpers.setStaticField(ThermalPrinter.class, "instance", null);
     }
 
     /** Starts the launcher activity named by the manifest and lets it route (splash time and update check). */

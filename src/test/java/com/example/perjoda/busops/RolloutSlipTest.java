@@ -19,7 +19,6 @@ import com.example.perjoda.util.PrinterStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Set;
@@ -46,7 +45,6 @@ public class RolloutSlipTest {
     @Before
     public void setUp() throws Exception {
         App.start();
-        forgetPrinter();
         shadowOf(App.context()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         adapter = App.context().getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
@@ -58,14 +56,6 @@ public class RolloutSlipTest {
     @After
     public void tearDown() throws Exception {
         App.stop();
-        forgetPrinter();
-    }
-
-    /** ThermalPrinter is a process-wide singleton: drops it so the next one starts on the current app. */
-    private static void forgetPrinter() throws Exception {
-        Field instance = ThermalPrinter.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** Runs the main looper until the condition holds (the printer works on its own thread); true when it does. */
@@ -146,7 +136,7 @@ public class RolloutSlipTest {
         App.settle(Duration.ofSeconds(4));
 
         PrinterStore.save(login, ADDRESS, "PT-210");
-        forgetPrinter();
+        App.restartPrinter();
         assertTrue(RolloutSlip.available(login));
         assertEquals("PT-210", RolloutSlip.printerName(login));
         shadowOf(adapter).setEnabled(false);

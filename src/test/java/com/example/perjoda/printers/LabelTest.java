@@ -63,7 +63,6 @@ public class LabelTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.restart();
         App.start();
         Print.job = null;
     }
@@ -71,7 +70,6 @@ public class LabelTest {
     @After
     public void tearDown() throws Exception {
         App.stop();
-        Phone.restart();
     }
 
     @Test

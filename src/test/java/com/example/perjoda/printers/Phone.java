@@ -9,8 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
-import android.os.Handler;
 import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 
@@ -26,7 +24,6 @@ import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The phone's Bluetooth printer as Robolectric's stand-ins play it, and the ways into the printer screens. */
 final class Phone {
@@ -35,20 +32,6 @@ final class Phone {
     static final String NAME = "XP-P323B";
 
     private Phone() {}
-
-    /** The app's process ends: its process-wide printer stops listening and working, keeping what it stored. */
-    static void restart() {
-        ThermalPrinter old = ReflectionHelpers.getStaticField(ThermalPrinter.class, "instance");
-        if (old == null) return;
-        Context context = ReflectionHelpers.getField(old, "appContext");
-        try {
-            context.unregisterReceiver(ReflectionHelpers.getField(old, "btReceiver"));
-        } catch (IllegalArgumentException e) {
-            // Registered with an earlier test's application, which Robolectric has already torn down.
-        }
-        ReflectionHelpers.<Handler>getField(old, "io").getLooper().quit();
-        ReflectionHelpers.setStaticField(ThermalPrinter.class, "instance", null);
-    }
 
     static ThermalPrinter printer() {
         return ThermalPrinter.getInstance(App.context());

@@ -49,14 +49,12 @@ public class PrinterRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.restart();
         App.start();
     }
 
     @After
     public void tearDown() throws Exception {
         App.stop();
-        Phone.restart();
     }
 
     private static String ascii(byte[] bytes) {

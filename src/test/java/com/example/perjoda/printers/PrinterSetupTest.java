@@ -36,7 +36,6 @@ public class PrinterSetupTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.restart();
         App.start();
         device = Phone.paired();
         sink = Phone.socket(device);
@@ -45,7 +44,6 @@ public class PrinterSetupTest {
     @After
     public void tearDown() throws Exception {
         App.stop();
-        Phone.restart();
     }
 
     private Activity connected() {
@@ -139,7 +137,7 @@ public class PrinterSetupTest {
         assertNull(PrinterStore.getLastAddress(App.context()));
 
         // The next start of the app does not bring back the printer the user disconnected.
-        Phone.restart();
+        App.restartPrinter();
         sink = Phone.socket(device);
         Activity home = App.launch();
         App.settle(Duration.ofSeconds(5));

@@ -31,14 +31,12 @@ public class PrintersTest {
 
     @Before
     public void setUp() throws Exception {
-        Phone.restart();
         App.start();
     }
 
     @After
     public void tearDown() throws Exception {
         App.stop();
-        Phone.restart();
     }
 
     @Test
