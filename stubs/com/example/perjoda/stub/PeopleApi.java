@@ -82,12 +82,7 @@ final class PeopleApi {
             req.needWrite("drivers.delete");
             Db db = req.db;
             JSONObject driver = found(db.find("drivers", req.intParam("id")), "Driver");
-            for (JSONObject t : db.where("trips", "driver_id", driver.optInt("id"))) {
-                if (HomeApi.open(t)) {
-                    throw new Res.Fail(409, driver.optString("name") + " is on trip " + t.optString("trip_number")
-                            + ". End the trip first.");
-                }
-            }
+            notOnTrip(db, "driver_id", driver);
             db.delete("drivers", driver.optInt("id"));
             db.audit(req.account, "delete", "Driver deleted", driver.optString("name"), driver.optString("employee_id"), false);
             return Res.ok(driver.optString("name") + " is deleted.", null);
@@ -127,12 +122,7 @@ final class PeopleApi {
             req.needWrite("conductors.delete");
             Db db = req.db;
             JSONObject c = found(db.find("conductors", req.intParam("id")), "Conductor");
-            for (JSONObject t : db.where("trips", "conductor_id", c.optInt("id"))) {
-                if (HomeApi.open(t)) {
-                    throw new Res.Fail(409, c.optString("name") + " is on trip " + t.optString("trip_number")
-                            + ". End the trip first.");
-                }
-            }
+            notOnTrip(db, "conductor_id", c);
             for (JSONObject a : db.where("accounts", "conductor_id", c.optInt("id"))) removeAccount(db, a);
             db.delete("conductors", c.optInt("id"));
             db.audit(req.account, "delete", "Conductor deleted", c.optString("name"), c.optString("employee_id"), false);
@@ -457,6 +447,16 @@ final class PeopleApi {
     private static JSONObject found(JSONObject row, String what) {
         if (row == null) throw new Res.Fail(404, what + " not found.");
         return row;
+    }
+
+    /** Refuses (409) while the person, matched on the trips' column, is on an open trip. */
+    private static void notOnTrip(Db db, String column, JSONObject person) {
+        for (JSONObject t : db.where("trips", column, person.optInt("id"))) {
+            if (HomeApi.open(t)) {
+                throw new Res.Fail(409, person.optString("name") + " is on trip " + t.optString("trip_number")
+                        + ". End the trip first.");
+            }
+        }
     }
 
     /** The "status" filter: "" all, "Locked" locked ones, else that status. */
