@@ -251,7 +251,7 @@ final class AdminApi {
             int today = 0;
             int attention = 0;
             for (JSONObject e : db.table("audit")) {
-                String day = e.optString("created_at").substring(0, 10);
+                String day = Db.opDayOf(e.optString("created_at"));
                 boolean inSource = "attention".equals(source) ? e.optBoolean("attention") : source.equals(e.optString("source"));
                 JSONObject actor = db.find("accounts", e.optInt("actor_id"));
                 String actorName = actor == null ? "" : actor.optString("name");
@@ -265,7 +265,7 @@ final class AdminApi {
                         "detail", "attention", "source");
                 Res.put(row, "actor_name", actorName);
                 Res.put(row, "actor_role", actor == null ? "" : db.role(actor).optString("label"));
-                if (day.equals(Db.today())) today++;
+                if (day.equals(Db.opDay(0))) today++;
                 if (e.optBoolean("attention")) attention++;
                 rows.add(row);
             }

@@ -32,7 +32,7 @@ final class BusOpsApi {
             JSONObject data = Res.page(req, rows);
             Res.put(data, "can_record", req.canWrite("busops.record"));
             Res.put(data, "cutoff", cutoff(db));
-            Res.put(data, "op_date", Db.today());
+            Res.put(data, "op_date", Db.opDay(0));
             Res.put(data, "summary", summary(rows));
             return Res.ok("OK", data);
         });
@@ -59,8 +59,8 @@ final class BusOpsApi {
         server.route("GET", "api/portal/busops/list.php", req -> {
             req.need("busops.view", "busops.record");
             Db db = req.db;
-            String from = req.param("date_from").isEmpty() ? Db.date(-6) : req.param("date_from");
-            String to = req.param("date_to").isEmpty() ? Db.today() : req.param("date_to");
+            String from = req.param("date_from").isEmpty() ? Db.opDay(-6) : req.param("date_from");
+            String to = req.param("date_to").isEmpty() ? Db.opDay(0) : req.param("date_to");
             int terminalId = req.intParam("terminal_id");
             List<JSONObject> events = new ArrayList<>();
             for (JSONObject e : db.table("busops")) {
@@ -98,7 +98,7 @@ final class BusOpsApi {
                     && !releasedToday(db, bus.optInt("id"))) {
                 throw new Res.Fail(409, "Bus " + number + " needs a dispatch release before its first trip.");
             }
-            JSONObject e = Res.obj("bus_id", bus.optInt("id"), "event_type", type, "op_date", Db.today(),
+            JSONObject e = Res.obj("bus_id", bus.optInt("id"), "event_type", type, "op_date", Db.opDay(0),
                     "recorded_by", req.accountId(), "updated_by", null, "trip_id", null);
             fill(req, e);
             db.insert("busops", e);
@@ -133,14 +133,14 @@ final class BusOpsApi {
         });
     }
 
-    /** Sets event_time (HH:mm on the event's day, "" keeps it or means now), terminal, crew, readings and remarks. */
+    /** Sets event_time (HH:mm of the event's operational day, "" keeps it or means now), terminal, crew, readings and remarks. */
     private static void fill(Req req, JSONObject e) {
         Db db = req.db;
         String time = req.param("event_time");
         if (!time.isEmpty() && !time.matches("^([01]\\d|2[0-3]):[0-5]\\d$")) {
             throw new Res.Fail(422, "Enter the time as HH:mm.", Res.obj("field", "event_time"));
         }
-        String at = time.isEmpty() ? e.optString("event_time", Db.now()) : e.optString("op_date") + " " + time + ":00";
+        String at = time.isEmpty() ? e.optString("event_time", Db.now()) : Db.onOpDay(e.optString("op_date"), time);
         if (at.compareTo(Db.now()) > 0) {
             throw new Res.Fail(422, "The event time can't be later than now.", Res.obj("field", "event_time"));
         }
@@ -191,7 +191,7 @@ final class BusOpsApi {
     static List<JSONObject> eventsToday(Db db, int busId) {
         List<JSONObject> events = new ArrayList<>();
         for (JSONObject e : db.where("busops", "bus_id", busId)) {
-            if (Db.today().equals(e.optString("op_date"))) events.add(e);
+            if (Db.opDay(0).equals(e.optString("op_date"))) events.add(e);
         }
         events.sort(Comparator.comparing(e -> e.optString("event_time")));
         return events;
@@ -199,7 +199,7 @@ final class BusOpsApi {
 
     /** One board row per bus: status, late flag, suggested crew, first trip and last event. */
     static List<JSONObject> board(Db db) {
-        String cutoffAt = Db.today() + " " + cutoff(db) + ":00";
+        String cutoffAt = Db.onOpDay(Db.opDay(0), cutoff(db));
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject bus : db.table("buses")) {
             JSONObject first = null;

@@ -5,8 +5,10 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -30,8 +32,13 @@ import org.json.JSONObject;
 public final class Db {
 
     public static final ZoneId MANILA = ZoneId.of("Asia/Manila");
-    /** Seed strings "@today", "@today-1", "@today+2", each optionally followed by " HH:mm:ss". */
-    private static final Pattern DAY = Pattern.compile("^@today([+-]\\d+)?(.*)$");
+    /** Seed strings "@today", "@today-1", "@opday+2", each optionally followed by " HH:mm:ss": "@today" counts
+     *  Manila calendar days, "@opday" the app's operational days, which start at 04:00. */
+    private static final Pattern DAY = Pattern.compile("^@(today|opday)([+-]\\d+)?(?: (\\d\\d:\\d\\d:\\d\\d))?$");
+    /** The hour at which an operational day starts. */
+    private static final int OP_DAY_HOUR = 4;
+    /** Seed keys that hold a planned time (a schedule's window), which may lie later than now. */
+    private static final Set<String> PLANNED = Set.of("start_at", "end_at");
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     private final Map<String, List<JSONObject>> tables = new HashMap<>();
@@ -52,7 +59,8 @@ public final class Db {
     /** Seed: {"settings": {...}, "<table>": [rows with int "id"], ...}. */
     public Db(String seedJson) {
         try {
-            JSONObject seed = (JSONObject) resolve(new JSONObject(seedJson));
+            JSONObject seed = new JSONObject(seedJson);
+            resolve(seed, null, today(seed, null, Duration.ZERO));
             for (Iterator<String> it = seed.keys(); it.hasNext(); ) {
                 String name = it.next();
                 if ("settings".equals(name)) {
@@ -71,23 +79,66 @@ public final class Db {
         }
     }
 
-    private static Object resolve(Object value) throws JSONException {
+    /**
+     * Replaces the seed's day strings in place. Seed times of today (from 04:00 on) lie on the day they name and not
+     * later than now: when the seed's latest such time has not come yet, they are spread, in their order, over the
+     * part of that day that has passed. Before 04:00 "@today" times go after midnight, where the calendar day and
+     * the operational day of now meet.
+     */
+    private static void resolve(Object value, String key, Duration latest) throws JSONException {
         if (value instanceof JSONObject) {
             JSONObject o = (JSONObject) value;
             for (Iterator<String> it = o.keys(); it.hasNext(); ) {
                 String k = it.next();
-                o.put(k, resolve(o.get(k)));
+                Object v = o.get(k);
+                if (v instanceof String) o.put(k, day((String) v, k, latest));
+                else resolve(v, k, latest);
             }
         } else if (value instanceof JSONArray) {
             JSONArray a = (JSONArray) value;
-            for (int i = 0; i < a.length(); i++) a.put(i, resolve(a.get(i)));
-        } else if (value instanceof String) {
-            Matcher m = DAY.matcher((String) value);
-            if (m.matches()) {
-                return date(m.group(1) == null ? 0 : Integer.parseInt(m.group(1).replace("+", ""))) + m.group(2);
+            for (int i = 0; i < a.length(); i++) {
+                if (a.get(i) instanceof String) a.put(i, day(a.getString(i), key, latest));
+                else resolve(a.get(i), key, latest);
             }
         }
-        return value;
+    }
+
+    /** The latest seed time of today ("@today HH:mm:ss" or "@opday HH:mm:ss", planned keys aside) after 04:00. */
+    private static Duration today(Object value, String key, Duration latest) throws JSONException {
+        if (value instanceof JSONObject) {
+            JSONObject o = (JSONObject) value;
+            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
+                String k = it.next();
+                latest = today(o.get(k), k, latest);
+            }
+        } else if (value instanceof JSONArray) {
+            JSONArray a = (JSONArray) value;
+            for (int i = 0; i < a.length(); i++) latest = today(a.get(i), key, latest);
+        } else if (value instanceof String) {
+            Matcher m = DAY.matcher((String) value);
+            if (m.matches() && m.group(2) == null && m.group(3) != null && !PLANNED.contains(key)) {
+                Duration d = Duration.between(LocalTime.of(OP_DAY_HOUR, 0), LocalTime.parse(m.group(3)));
+                if (d.compareTo(latest) > 0) latest = d;
+            }
+        }
+        return latest;
+    }
+
+    private static String day(String value, String key, Duration latest) {
+        Matcher m = DAY.matcher(value);
+        if (!m.matches()) return value;
+        int offset = m.group(2) == null ? 0 : Integer.parseInt(m.group(2).replace("+", ""));
+        String day = m.group(1).equals("today") ? date(offset) : opDay(offset);
+        if (m.group(3) == null) return day;
+        LocalDateTime at = LocalDateTime.parse(day + " " + m.group(3), STAMP);
+        if (offset != 0 || PLANNED.contains(key)) return at.format(STAMP);
+        LocalDateTime start = m.group(1).equals("opday") || LocalDateTime.now(MANILA).getHour() >= OP_DAY_HOUR
+                ? LocalDate.parse(day).atTime(OP_DAY_HOUR, 0) : LocalDate.parse(day).atStartOfDay();
+        LocalDateTime last = LocalDateTime.now(MANILA).minusMinutes(1);
+        if (!start.plus(latest).isAfter(last)) return at.format(STAMP);
+        long passed = Math.max(0, Duration.between(start, last).getSeconds());
+        long since = Duration.between(LocalTime.of(OP_DAY_HOUR, 0), at.toLocalTime()).getSeconds();
+        return start.plusSeconds(since * passed / Math.max(1, latest.getSeconds())).format(STAMP);
     }
 
     // ---- time (Manila) ----
@@ -100,6 +151,22 @@ public final class Db {
     /** Today plus offset days, yyyy-MM-dd. */
     public static String date(int offset) {
         return LocalDate.now(MANILA).plusDays(offset).toString();
+    }
+
+    /** The operational day of now plus offset days (before 04:00 it is still the day before), yyyy-MM-dd. */
+    public static String opDay(int offset) {
+        return LocalDateTime.now(MANILA).minusHours(OP_DAY_HOUR).toLocalDate().plusDays(offset).toString();
+    }
+
+    /** The operational day of a yyyy-MM-dd HH:mm:ss time. */
+    public static String opDayOf(String at) {
+        return LocalDateTime.parse(at, STAMP).minusHours(OP_DAY_HOUR).toLocalDate().toString();
+    }
+
+    /** The yyyy-MM-dd HH:mm:ss time of HH:mm in an operational day (before 04:00 is the next calendar day). */
+    public static String onOpDay(String opDay, String time) {
+        LocalTime at = LocalTime.parse(time);
+        return LocalDate.parse(opDay).plusDays(at.getHour() < OP_DAY_HOUR ? 1 : 0).atTime(at).format(STAMP);
     }
 
     /** Now in Manila, yyyy-MM-dd HH:mm:ss. */

@@ -80,14 +80,14 @@ final class DispatchApi {
         server.route("GET", "api/portal/dispatch/history.php", req -> {
             req.need("dispatch.view");
             Db db = req.db;
-            String from = req.param("date_from").isEmpty() ? Db.date(-6) : req.param("date_from");
-            String to = req.param("date_to").isEmpty() ? Db.today() : req.param("date_to");
+            String from = req.param("date_from").isEmpty() ? Db.opDay(-6) : req.param("date_from");
+            String to = req.param("date_to").isEmpty() ? Db.opDay(0) : req.param("date_to");
             String state = req.param("state");
             JSONObject summary = Res.obj("completed", 0, "active_trip", 0, "awaiting_conductor", 0,
                     "cancelled", 0, "trip_cancelled", 0);
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject d : db.table("dispatches")) {
-                String day = d.optString("released_at").substring(0, 10);
+                String day = Db.opDayOf(d.optString("released_at"));
                 if (day.compareTo(from) < 0 || day.compareTo(to) > 0) continue;
                 JSONObject row = historyRow(db, d);
                 String s = row.optString("state");
@@ -181,7 +181,7 @@ final class DispatchApi {
             throw new Res.Fail(422, "No route runs from " + origin + " to " + destination + ".");
         }
         String now = Db.now();
-        JSONObject trip = db.insert("trips", Res.obj("op_date", Db.today(), "schedule_id", schedule.optInt("id"),
+        JSONObject trip = db.insert("trips", Res.obj("op_date", Db.opDay(0), "schedule_id", schedule.optInt("id"),
                 "bus_id", schedule.optInt("bus_id"), "driver_id", schedule.optInt("driver_id"),
                 "conductor_id", schedule.optInt("conductor_id"), "route_id", route == null ? null : route.optInt("id"),
                 "origin", origin, "destination", destination, "status", "Departure", "started_at", now, "ended_at", null,
@@ -200,7 +200,7 @@ final class DispatchApi {
         }
         if (!outToday && db.settings().optBoolean("dispatcher_first_trip_enabled")) {
             db.insert("busops", Res.obj("bus_id", schedule.optInt("bus_id"), "event_type", "first_trip",
-                    "event_time", now, "op_date", Db.today(), "terminal_id", terminalId,
+                    "event_time", now, "op_date", Db.opDay(0), "terminal_id", terminalId,
                     "driver_id", schedule.optInt("driver_id"), "conductor_id", schedule.optInt("conductor_id"),
                     "odometer", null, "fuel_level", null, "remarks", "", "recorded_by", req.accountId(),
                     "updated_by", null, "trip_id", trip.optInt("id")));
@@ -438,12 +438,12 @@ final class DispatchApi {
         for (JSONObject row : BusOpsApi.board(db)) {
             if ("not_out".equals(row.optString("status")) && row.optBoolean("late")) {
                 out.add(alert("warning", "Bus " + row.optString("bus_number") + " has not rolled out",
-                        "Cutoff " + BusOpsApi.cutoff(db), Db.today() + " " + BusOpsApi.cutoff(db) + ":00", 0, 0, "rollout"));
+                        "Cutoff " + BusOpsApi.cutoff(db), Db.onOpDay(Db.opDay(0), BusOpsApi.cutoff(db)), 0, 0, "rollout"));
             }
         }
         for (JSONObject t : db.table("trips")) {
             if (!HomeApi.open(t)) continue;
-            boolean stale = t.optString("op_date").compareTo(Db.today()) < 0;
+            boolean stale = t.optString("op_date").compareTo(Db.opDay(0)) < 0;
             out.add(alert(stale ? "danger" : "info",
                     "Trip " + t.optString("trip_number") + (stale ? " is still open" : " in progress"),
                     "Bus " + text(db.find("buses", t.optInt("bus_id")).optString("bus_number")) + " · "

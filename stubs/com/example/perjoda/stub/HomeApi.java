@@ -44,7 +44,7 @@ final class HomeApi {
             int days = req.intParam("days") > 0 ? req.intParam("days") : 7;
             JSONArray points = new JSONArray();
             for (int i = days - 1; i >= 0; i--) {
-                String d = Db.date(-i);
+                String d = Db.opDay(-i);
                 points.put(Res.obj("date", d, "income", sum(trips(db, d, d), "fare_total")));
             }
             Set<Integer> live = new HashSet<>();
@@ -52,13 +52,13 @@ final class HomeApi {
             for (JSONObject t : db.table("trips")) {
                 if (open(t)) live.add(t.optInt("bus_id"));
             }
-            List<JSONObject> today = trips(db, Db.today(), Db.today());
+            List<JSONObject> today = trips(db, Db.opDay(0), Db.opDay(0));
             for (JSONObject t : today) {
                 if (t.optDouble("short_remit") > 0 || t.optDouble("excess_remit") > 0) discrepancies++;
             }
             return Res.ok("OK", Res.obj(
                     "periods", Res.obj(
-                            "today", period(db, Db.today()),
+                            "today", period(db, Db.opDay(0)),
                             "week", period(db, weekStart()),
                             "month", period(db, monthStart())),
                     "trend", Res.obj("points", points),
@@ -73,7 +73,7 @@ final class HomeApi {
             req.need("income.view");
             Db db = req.db;
             return Res.ok("OK", Res.obj(
-                    "today", income(db, Db.today()),
+                    "today", income(db, Db.opDay(0)),
                     "week", income(db, weekStart()),
                     "month", income(db, monthStart())));
         });
@@ -82,7 +82,7 @@ final class HomeApi {
             req.need("income.view");
             Db db = req.db;
             String period = req.param("period");
-            LocalDate today = LocalDate.parse(Db.today());
+            LocalDate today = LocalDate.parse(Db.opDay(0));
             String from;
             String label;
             if ("weekly".equals(period)) {
@@ -92,10 +92,10 @@ final class HomeApi {
                 from = monthStart();
                 label = today.format(MONTH);
             } else {
-                from = Db.today();
+                from = Db.opDay(0);
                 label = today.format(DAY_YEAR);
             }
-            List<JSONObject> trips = trips(db, from, Db.today());
+            List<JSONObject> trips = trips(db, from, Db.opDay(0));
             List<JSONObject> items = new ArrayList<>();
             for (JSONObject bus : db.table("buses")) {
                 List<JSONObject> own = new ArrayList<>();
@@ -114,7 +114,7 @@ final class HomeApi {
             return Res.ok("OK", Res.obj(
                     "period", period.isEmpty() ? "daily" : period,
                     "from", from,
-                    "to", Db.today(),
+                    "to", Db.opDay(0),
                     "range_label", label,
                     "total_income", sum(trips, "fare_total"),
                     "total_trips", trips.size(),
@@ -125,12 +125,12 @@ final class HomeApi {
     // ---- figures ----
 
     static String weekStart() {
-        LocalDate today = LocalDate.parse(Db.today());
+        LocalDate today = LocalDate.parse(Db.opDay(0));
         return today.minusDays(today.getDayOfWeek().getValue() - 1).toString();
     }
 
     static String monthStart() {
-        return LocalDate.parse(Db.today()).withDayOfMonth(1).toString();
+        return LocalDate.parse(Db.opDay(0)).withDayOfMonth(1).toString();
     }
 
     static boolean open(JSONObject trip) {
@@ -156,16 +156,16 @@ final class HomeApi {
     }
 
     private static JSONObject income(Db db, String from) {
-        return Res.obj("income", sum(trips(db, from, Db.today()), "fare_total"), "from", from, "to", Db.today());
+        return Res.obj("income", sum(trips(db, from, Db.opDay(0)), "fare_total"), "from", from, "to", Db.opDay(0));
     }
 
     /** One dashboard period from a day to today. */
     private static JSONObject period(Db db, String from) {
-        List<JSONObject> trips = trips(db, from, Db.today());
+        List<JSONObject> trips = trips(db, from, Db.opDay(0));
         double expenses = 0;
         for (JSONObject e : db.table("expenses")) {
             String day = e.optString("op_date");
-            if ("Active".equals(e.optString("status")) && day.compareTo(from) >= 0 && day.compareTo(Db.today()) <= 0) {
+            if ("Active".equals(e.optString("status")) && day.compareTo(from) >= 0 && day.compareTo(Db.opDay(0)) <= 0) {
                 expenses += e.optDouble("amount", 0);
             }
         }
@@ -173,7 +173,7 @@ final class HomeApi {
         return Res.obj(
                 "income", income,
                 "from", from,
-                "to", Db.today(),
+                "to", Db.opDay(0),
                 "cash", sum(trips, "cash_total"),
                 "qr", sum(trips, "qr_total"),
                 "trips", trips.size(),
@@ -353,7 +353,7 @@ final class HomeApi {
     /** The bus whose first trip today carries this driver or conductor, or null. */
     private static Integer firstTripBus(Db db, String key, int id) {
         for (JSONObject e : db.where("busops", key, id)) {
-            if (Db.today().equals(e.optString("op_date")) && "first_trip".equals(e.optString("event_type"))) {
+            if (Db.opDay(0).equals(e.optString("op_date")) && "first_trip".equals(e.optString("event_type"))) {
                 return e.optInt("bus_id");
             }
         }

@@ -104,8 +104,8 @@ final class ReportsApi {
         server.route("GET", "api/portal/analytics.php", req -> {
             req.need("analytics.view");
             Db db = req.db;
-            String from = date(req, "date_from", Db.date(-6));
-            String to = date(req, "date_to", Db.today());
+            String from = date(req, "date_from", Db.opDay(-6));
+            String to = date(req, "date_to", Db.opDay(0));
             LocalDate first = LocalDate.parse(from);
             LocalDate last = LocalDate.parse(to);
             long days = last.toEpochDay() - first.toEpochDay() + 1;
@@ -162,7 +162,7 @@ final class ReportsApi {
     /** Income per bus for the day, week (Monday to Sunday) or month holding "date". */
     private static Report busIncome(Req req) {
         Db db = req.db;
-        LocalDate day = LocalDate.parse(date(req, "date", Db.today()));
+        LocalDate day = LocalDate.parse(date(req, "date", Db.opDay(0)));
         String period = req.param("period").isEmpty() ? "daily" : req.param("period");
         LocalDate from;
         LocalDate to;
@@ -212,7 +212,7 @@ final class ReportsApi {
     /** One bus's trips of one day, earliest first. */
     private static Report tripIncome(Req req) {
         Db db = req.db;
-        String day = date(req, "date", Db.today());
+        String day = date(req, "date", Db.opDay(0));
         JSONObject bus = db.find("buses", req.intParam("bus_id"));
         if (bus == null) throw new Res.Fail(404, "Bus not found.");
         Report r = new Report();
@@ -235,8 +235,8 @@ final class ReportsApi {
     /** Per bus: fares, fees, expenses, remittances and times; with the fleet summary and roll-out counts. */
     private static Report dailyOperations(Req req) {
         Db db = req.db;
-        String from = date(req, "date_from", Db.today());
-        String to = date(req, "date_to", Db.today());
+        String from = date(req, "date_from", Db.opDay(0));
+        String to = date(req, "date_to", Db.opDay(0));
         List<JSONObject> trips = HomeApi.trips(db, from, to);
         List<JSONObject> expenses = expenses(db, from, to);
         Report r = new Report();
@@ -304,8 +304,8 @@ final class ReportsApi {
     /** Active expenses of the range, newest first. */
     private static Report expenses(Req req) {
         Db db = req.db;
-        String from = date(req, "date_from", Db.today());
-        String to = date(req, "date_to", Db.today());
+        String from = date(req, "date_from", Db.opDay(0));
+        String to = date(req, "date_to", Db.opDay(0));
         Report r = new Report();
         for (JSONObject e : expenses(db, from, to)) {
             JSONObject bus = db.find("buses", e.optInt("bus_id"));
@@ -323,8 +323,8 @@ final class ReportsApi {
     /** Completed cash counts of the range, or the voided ones; newest first. */
     private static Report cashCount(Req req, String status) {
         Db db = req.db;
-        String from = date(req, "date_from", Db.today());
-        String to = date(req, "date_to", Db.today());
+        String from = date(req, "date_from", Db.opDay(0));
+        String to = date(req, "date_to", Db.opDay(0));
         Report r = new Report();
         double total = 0;
         int voided = 0;
@@ -350,13 +350,13 @@ final class ReportsApi {
     /** "general": every fuel and charging log, newest first; "fuel" / "ev": those logs added up per bus. */
     private static Report fuel(Req req, String tab) {
         Db db = req.db;
-        String from = date(req, "date_from", Db.date(-6));
-        String to = date(req, "date_to", Db.today());
+        String from = date(req, "date_from", Db.opDay(-6));
+        String to = date(req, "date_to", Db.opDay(0));
         boolean general = !"fuel".equals(tab) && !"ev".equals(tab);
         List<JSONObject> logs = new ArrayList<>();
         for (JSONObject f : db.table("fuel_logs")) {
             boolean ev = "ev".equals(f.optString("txn_type"));
-            if (within(f.optString("ts").substring(0, 10), from, to) && (general || ev == "ev".equals(tab))) logs.add(f);
+            if (within(Db.opDayOf(f.optString("ts")), from, to) && (general || ev == "ev".equals(tab))) logs.add(f);
         }
         logs.sort(Comparator.comparing((JSONObject f) -> f.optString("ts")).reversed());
         Report r = new Report();
@@ -402,8 +402,8 @@ final class ReportsApi {
      */
     private static Report discrepancy(Req req, String view) {
         Db db = req.db;
-        String from = date(req, "date_from", Db.today());
-        String to = date(req, "date_to", Db.today());
+        String from = date(req, "date_from", Db.opDay(0));
+        String to = date(req, "date_to", Db.opDay(0));
         Map<Integer, List<JSONObject>> byConductor = new TreeMap<>();
         Report r = new Report();
         for (JSONObject t : HomeApi.trips(db, from, to)) {
@@ -470,7 +470,7 @@ final class ReportsApi {
         double spent = HomeApi.sum(expenses(db, from, to), "amount");
         double fuel = 0;
         for (JSONObject f : db.table("fuel_logs")) {
-            if (within(f.optString("ts").substring(0, 10), from, to)) fuel += f.optDouble("amount", 0);
+            if (within(Db.opDayOf(f.optString("ts")), from, to)) fuel += f.optDouble("amount", 0);
         }
         return Res.obj("income", income, "expenses", spent, "fuel", fuel, "net", income - spent - fuel, "trips", trips.size());
     }
@@ -490,7 +490,7 @@ final class ReportsApi {
         int notOut = 0;
         int late = 0;
         String cutoff = BusOpsApi.cutoff(db);
-        for (LocalDate d = LocalDate.parse(from); !d.isAfter(LocalDate.parse(to)) && d.toString().compareTo(Db.today()) <= 0;
+        for (LocalDate d = LocalDate.parse(from); !d.isAfter(LocalDate.parse(to)) && d.toString().compareTo(Db.opDay(0)) <= 0;
              d = d.plusDays(1)) {
             for (JSONObject bus : db.where("buses", "status", "Active")) {
                 String first = null;

@@ -20,7 +20,7 @@ final class TripsApi {
             List<JSONObject> rows = new ArrayList<>();
             for (JSONObject t : db.table("trips")) {
                 String status = t.optString("status");
-                boolean today = Db.today().equals(t.optString("op_date"));
+                boolean today = Db.opDay(0).equals(t.optString("op_date"));
                 if (HomeApi.open(t)) count(summary, "in_progress");
                 if (today && "Arrived".equals(status)) count(summary, "arrived_today");
                 if (today && "Cancelled".equals(status)) count(summary, "cancelled");

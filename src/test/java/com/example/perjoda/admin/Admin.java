@@ -17,6 +17,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Steps the administration tests share. */
 final class Admin {
@@ -72,6 +73,12 @@ final class Admin {
     static void has(Activity activity, String... texts) {
         String screen = App.dialog() != null ? dialog() : App.screen(activity);
         for (String text : texts) assertTrue(text + " not in " + screen, screen.contains(text));
+    }
+
+    /** The "when" the activity log shows for an audit row. */
+    static String when(Activity log, int auditId) {
+        return ReflectionHelpers.callInstanceMethod(log, "when", ReflectionHelpers.ClassParameter.from(String.class,
+                App.server.db().find("audit", auditId).optString("created_at")));
     }
 
     static void lacks(Activity activity, String text) {

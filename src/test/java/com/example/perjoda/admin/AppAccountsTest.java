@@ -93,6 +93,6 @@ public class AppAccountsTest {
         Activity log = App.open(intent);
         assertEquals("Maria Santos", Admin.text(log, R.id.list_search));
         has(log, "2 records | Maria Santos | Operations | Accounts",
-                "Signed in | Today, 6:00 am · by Maria Santos | Admin | Account locked");
+                "Signed in | " + Admin.when(log, 1) + " · by Maria Santos | Admin | Account locked");
     }
 }

@@ -47,7 +47,7 @@ public class AuditAndSettingsTest {
     public void reviewsTheAuditLogWithItsFilters() {
         Activity log = Admin.open("Activity log");
         has(log, "5 records | Operations | Accounts | Needs review | Last 7 days", "5 | Events | 3 | Today | 1 | Needs review",
-                "Dispatch cancelled | Yesterday, 6:55 am · by Liza Navarro | Bus 103 · Cancel dispatches | Driver reported sick");
+                "Dispatch cancelled | " + Admin.when(log, 5) + " · by Liza Navarro | Bus 103 · Cancel dispatches | Driver reported sick");
         App.click(log, "Last 7 days");
         App.click(log, "Today");
         has(log, "3 records");

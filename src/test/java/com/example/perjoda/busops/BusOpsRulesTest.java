@@ -11,8 +11,11 @@ import com.example.perjoda.printing.EscPos;
 import com.example.perjoda.stub.Db;
 import com.example.perjoda.stub.Res;
 import com.example.perjoda.ui.busops.BusOperationsActivity;
+import com.example.perjoda.util.Format;
 
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,10 +54,13 @@ public class BusOpsRulesTest {
     @Test
     public void boardStatesFollowCutoffAndLastEvent() {
         Db db = App.server.db();
-        Res.put(db.settings(), "busops_cutoff", "05:00");
+        // A cutoff a minute before bus 101's first trip of the seed.
+        String cutoff = LocalDateTime.parse(db.find("busops", 6).optString("event_time"), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).minusMinutes(1)
+                .format(DateTimeFormatter.ofPattern("HH:mm"));
+        Res.put(db.settings(), "busops_cutoff", cutoff);
         Activity board = Board.open("opsstaff", "Staff@123");
-        assertTrue(App.screen(board), App.screen(board).contains("| Late · 5:00 am |"));
-        assertEquals("101 | Late | First trip 5:32 am | Andres Villar · Juan Cruz", Board.row(board, "101"));
+        assertTrue(App.screen(board), App.screen(board).contains("| Late · " + Format.time("2000-01-01 " + cutoff + ":00") + " |"));
+        assertEquals("101 | Late | First trip " + BusOpsTest.at(6) + " | Andres Villar · Juan Cruz", Board.row(board, "101"));
         App.click(board, "104");
         assertTrue(Board.dialog(), Board.dialog().contains("| Last trip | Back in service | Note"));
         App.dialog().dismiss();
@@ -62,16 +68,19 @@ public class BusOpsRulesTest {
         assertEquals("105 | In maintenance", Board.dialog());
         App.dialog().dismiss();
 
-        Res.put(db.settings(), "busops_cutoff", "23:59");
-        db.insert("busops", Res.obj("bus_id", 4, "event_type", "last_trip", "event_time", Db.today() + " 09:00:00",
-                "op_date", Db.today(), "terminal_id", 1, "driver_id", 4, "conductor_id", 4, "recorded_by", 6));
-        db.insert("busops", Res.obj("bus_id", 3, "event_type", "first_trip", "event_time", Db.today() + " 07:05:00",
-                "op_date", Db.today(), "terminal_id", 2, "driver_id", 3, "conductor_id", 3, "recorded_by", 6));
+        // The latest cutoff of the operational day: 03:59 of the next calendar day.
+        Res.put(db.settings(), "busops_cutoff", "03:59");
+        String now = Db.now();
+        db.insert("busops", Res.obj("bus_id", 4, "event_type", "last_trip", "event_time", now,
+                "op_date", Db.opDay(0), "terminal_id", 1, "driver_id", 4, "conductor_id", 4, "recorded_by", 6));
+        db.insert("busops", Res.obj("bus_id", 3, "event_type", "first_trip", "event_time", now,
+                "op_date", Db.opDay(0), "terminal_id", 2, "driver_id", 3, "conductor_id", 3, "recorded_by", 6));
         board = App.open(BusOperationsActivity.class);
         assertTrue(App.screen(board), App.screen(board).contains("| 1 | Not out | 3 | Rolled out |"));
-        assertEquals("101 | Out | First trip 5:32 am | Andres Villar · Juan Cruz", Board.row(board, "101"));
+        assertEquals("101 | Out | First trip " + BusOpsTest.at(6) + " | Andres Villar · Juan Cruz", Board.row(board, "101"));
         assertEquals("102 | Not out | Waiting to roll out | NBC 1022", Board.row(board, "102"));
-        assertEquals("104 | Garaged | Last trip · 9:00 am | Danilo Ocampo · Rosa Domingo | First trip 5:50 am",
+        assertEquals("104 | Garaged | Last trip · " + Format.time(now) + " | Danilo Ocampo · Rosa Domingo | First trip "
+                + BusOpsTest.at(7),
                 Board.row(board, "104"));
         App.click(board, "104");
         assertTrue(Board.dialog(), Board.dialog().contains("| Breakdown | Note"));

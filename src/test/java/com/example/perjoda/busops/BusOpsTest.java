@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.example.perjoda.App;
 import com.example.perjoda.R;
 import com.example.perjoda.stub.Db;
+import com.example.perjoda.util.Format;
 
 import java.util.List;
 
@@ -42,6 +43,11 @@ public class BusOpsTest {
         return App.server.db().table("busops");
     }
 
+    /** The time the board shows for a stored event. */
+    static String at(int event) {
+        return Format.time(App.server.db().find("busops", event).optString("event_time"));
+    }
+
     private static JSONObject lastEvent() {
         return events().get(events().size() - 1);
     }
@@ -51,9 +57,9 @@ public class BusOpsTest {
         Activity board = Board.open("opsstaff", "Staff@123");
         String screen = App.screen(board);
         assertTrue(screen, screen.startsWith("Bus operations | Today | Today | History | 2 | Not out | 2 | Rolled out"));
-        assertEquals("101 | Out | First trip 5:32 am | Andres Villar · Juan Cruz", Board.row(board, "101"));
+        assertEquals("101 | Out | First trip " + at(6) + " | Andres Villar · Juan Cruz", Board.row(board, "101"));
         assertTrue(Board.row(board, "102"), Board.row(board, "102").endsWith("NBC 1022"));
-        assertEquals("104 | Breakdown | Breakdown · 8:10 am | Danilo Ocampo · Rosa Domingo | First trip 5:50 am",
+        assertEquals("104 | Breakdown | Breakdown · " + at(8) + " | Danilo Ocampo · Rosa Domingo | First trip " + at(7),
                 Board.row(board, "104"));
         assertEquals("105 | Maintenance | In maintenance | NEV 3055", Board.row(board, "105"));
 
@@ -78,11 +84,12 @@ public class BusOpsTest {
     public void historyListsEventsAndOpensTheirDetails() {
         Activity board = Board.open("opsstaff", "Staff@123");
         App.click(board, "History");
-        long inRange = events().stream().filter(e -> e.optString("op_date").compareTo(Db.date(-6)) >= 0).count();
+        long inRange = events().stream().filter(e -> e.optString("op_date").compareTo(Db.opDay(-6)) >= 0).count();
         String screen = App.screen(board);
         assertTrue(screen, screen.contains(inRange + " records | Today | History | Last 7 days"));
         assertFalse(screen, screen.contains("Record first trip"));
-        assertEquals("104  ·  Breakdown | 8:10 am, Today  ·  Buendia Terminal | Danilo Ocampo · Rosa Domingo"
+        assertEquals("104  ·  Breakdown | " + Format.dateTime(App.server.db().find("busops", 8).optString("event_time"))
+                + "  ·  Buendia Terminal | Danilo Ocampo · Rosa Domingo"
                 + " | Recorded by Carlo Mendoza", Board.row(board, "104  ·  Breakdown"));
 
         App.click(board, "104  ·  Breakdown");
@@ -154,6 +161,7 @@ public class BusOpsTest {
     @Test
     public void editEntryUpdatesTheStoredEvent() {
         Activity board = Board.open("opsmanager", "Ops@12345");
+        String time = App.server.db().find("busops", 6).optString("event_time").substring(0, 16);
         App.click(board, "101");
         App.click(board, "Edit entry");
         Intent intent = App.started();
@@ -168,7 +176,7 @@ public class BusOpsTest {
 
         assertTrue(App.screen(board), App.screen(board).contains("Event updated."));
         JSONObject e = App.server.db().find("busops", 6);
-        assertEquals(Db.today() + " 05:32:00 120660 Odometer re-read 5", e.optString("event_time") + " "
+        assertEquals(time + ":00 120660 Odometer re-read 5", e.optString("event_time") + " "
                 + e.optInt("odometer") + " " + e.optString("remarks") + " " + e.optInt("updated_by"));
         App.click(board, "History");
         App.click(board, "101  ·  First trip");

@@ -106,7 +106,7 @@ public class RolloutSlipTest {
         String slip = printed("Ref BO-6\n\u001bd\u0003");
         assertTrue(slip, slip.startsWith("\u001b@\u001ba\u0001\u001bE\u0001PERJODA\nFIRST TRIP\n"));
         assertTrue(slip, slip.contains("\u001d!\u0011101\n\u001d!\u0000"));
-        assertTrue(slip, slip.contains("Time out   5:32 am\nTerminal   Lucena Grand Terminal\nDriver     Andres Villar\n"
+        assertTrue(slip, slip.contains("Time out   " + BusOpsTest.at(6) + "\nTerminal   Lucena Grand Terminal\nDriver     Andres Villar\n"
                 + "Conductor  Juan Cruz\nOdometer   120655 km\nFuel       95%\nRecorded by Ramon Bautista\n"));
         awaitText(board, "Roll-out slip printed.");
     }

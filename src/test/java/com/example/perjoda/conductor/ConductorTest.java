@@ -71,6 +71,11 @@ public class ConductorTest {
         return new int[] {days.size(), minutes, sessions};
     }
 
+    /** Juan Cruz's open clock-in of today in the seed. */
+    private static String clockIn() {
+        return App.server.db().find("attendance", 1).optString("clock_in_at");
+    }
+
     private static LocalDateTime stamp(String s) {
         return LocalDateTime.parse(s.replace(' ', 'T'));
     }
@@ -95,7 +100,7 @@ public class ConductorTest {
         Activity home = App.signIn("conductor", "Conductor@123");
         assertEquals(ConductorHomeActivity.class, home.getClass());
         String screen = App.screen(home);
-        assertTrue(screen, screen.contains("Juan | Conductor | juan.cruz@perjoda.example | On duty | Since 5:05 am, Today | On duty | "
+        assertTrue(screen, screen.contains("Juan | Conductor | juan.cruz@perjoda.example | On duty | Since " + Format.dateTime(clockIn()) + " | On duty | "
                 + "My attendance | " + totals(monday, today)[0] + " | Days this week | "));
         assertTrue(screen, screen.contains(" | " + totals(today.withDayOfMonth(1), today)[0] + " | Days this month | "));
         assertTrue(screen, screen.contains("Today | " + TODAY_RUN + " | Next schedule | Bus 101 · NBC 1011 | Scheduled | "
@@ -146,7 +151,7 @@ public class ConductorTest {
         String screen = App.screen(home);
         assertTrue(screen, screen.contains(week[0] + " | Days present | About ")
                 && screen.contains(" | Time on duty | " + count(week[2], "clock-in") + " | Day by day | Mon | ")
-                && screen.contains("Clock-ins | Today | 5:05 am – now | On duty | "));
+                && screen.contains("Clock-ins | Today | " + Format.time(clockIn()) + " – now | On duty | "));
         assertFalse(described(home, "Next period").isEnabled());
 
         described(home, "Previous period").performClick();
@@ -197,7 +202,11 @@ public class ConductorTest {
     /** The duty status and period totals once the conductor has clocked out: off duty, exact hours, empty and future slices. */
     @Test
     public void offDutyStatusAndPeriodTotals() throws Exception {
-        App.server.db().find("attendance", 1).put("clock_out_at", Db.today() + " 05:35:00");
+        // Clocked out a whole number of minutes after the seed's clock-in, and not later than now.
+        LocalDateTime in = stamp(clockIn());
+        LocalDateTime out = in.plusMinutes(Duration.between(in, stamp(Db.now())).toMinutes());
+        String outAt = out.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+        App.server.db().find("attendance", 1).put("clock_out_at", outAt);
         Activity home = App.signIn("conductor", "Conductor@123");
         int[] week = totals(monday, today);
         int[] month = totals(today.withDayOfMonth(1), today);
@@ -209,7 +218,8 @@ public class ConductorTest {
         App.click(home, "Attendance");
         screen = App.screen(home);
         assertTrue(screen, screen.contains(" | " + Format.duration(week[1]) + " | Time on duty | ")
-                && screen.contains("Clock-ins | Today | 5:05 am – 5:35 am | 30m | "));
+                && screen.contains("Clock-ins | Today | " + Format.time(clockIn()) + " – " + Format.time(outAt)
+                + " | " + Format.duration((int) Duration.between(in, out).toMinutes()) + " | "));
 
         App.click(home, "Year");
         StringBuilder rows = new StringBuilder("Month by month");

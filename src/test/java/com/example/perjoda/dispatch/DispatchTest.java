@@ -21,6 +21,7 @@ import com.example.perjoda.R;
 import com.example.perjoda.stub.Db;
 import com.example.perjoda.ui.dispatch.DispatchDetailActivity;
 import com.example.perjoda.ui.trips.TripsActivity;
+import com.example.perjoda.util.Format;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,8 +117,8 @@ public class DispatchTest {
         s = App.screen(board);
         assertTrue(s, s.contains("Bus 101 | NBC 1011 · Lucena Grand Terminal | On trip"));
         assertTrue(s, s.contains("Bus 102 | NBC 1022 · Lucena Grand Terminal | Ready"));
-        assertTrue(s, s.contains("Benjamin Tolentino  ·  DR-002 | Checked in 5:15 am | Conductor | Ana Lopez  ·  C-002"
-                + " | Clocked in 5:12 am | Review & start | Bus 103"));
+        assertTrue(s, s.contains("Benjamin Tolentino  ·  DR-002 | Checked in " + at("driver_attendance", 2, "checked_in_at")
+                + " | Conductor | Ana Lopez  ·  C-002 | Clocked in " + at("attendance", 2, "clock_in_at") + " | Review & start | Bus 103"));
         assertTrue(s, s.contains("Carlos Dizon  ·  DR-003 | Not checked in"));
         assertEquals(1, App.texts(board.getWindow().getDecorView()).stream().filter("Review & start"::equals).count());
 
@@ -174,6 +175,16 @@ public class DispatchTest {
         s = App.screen(detail);
         assertTrue(s, s.contains("Check-in cleared for Carlos Dizon.") && s.contains("Mark present"));
         assertNull(checkIn(3));
+    }
+
+    /** The time a screen shows for a stored time. */
+    private static String at(String table, int id, String key) {
+        return Format.time(App.server.db().find(table, id).optString(key));
+    }
+
+    /** When the history shows a stored dispatch was released. */
+    private static String released(int dispatchId) {
+        return Format.dateTime(App.server.db().find("dispatches", dispatchId).optString("released_at"));
     }
 
     private static JSONObject checkIn(int driverId) {
@@ -280,7 +291,7 @@ public class DispatchTest {
         assertTrue(s, s.contains("3 records | All | Awaiting conductor | On trip | Completed | Trip cancelled | Cancelled"
                 + " | Last 7 days"));
         assertTrue(s, s.contains("1 | Completed | 1 | On trip | 1 | Cancelled | Bus 101 | On trip"));
-        assertTrue(s, s.contains("Bus 101 | Completed | 5:20 am, Yesterday · Ramon Bautista | Andres Villar · Juan Cruz"
+        assertTrue(s, s.contains("Bus 101 | Completed | " + released(2) + " · Ramon Bautista | Andres Villar · Juan Cruz"
                 + " | Trip #2 · 11:00 am – 3:05 pm"));
 
         App.click(history, "Last 7 days");
@@ -292,7 +303,7 @@ public class DispatchTest {
         App.click(history, "Yesterday");
         App.click(history, "Cancelled");
         s = App.screen(history);
-        assertTrue(s, s.contains("Bus 103 | Cancelled | 6:40 am, Yesterday · Liza Navarro | Carlos Dizon · Mark Reyes"
+        assertTrue(s, s.contains("Bus 103 | Cancelled | " + released(3) + " · Liza Navarro | Carlos Dizon · Mark Reyes"
                 + " | Driver reported sick"));
         assertFalse(s, s.contains("Bus 101"));
 

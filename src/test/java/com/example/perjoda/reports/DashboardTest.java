@@ -44,7 +44,7 @@ public class DashboardTest {
     @Test
     public void dashboardShowsEachPeriodFromTheStoredTrips() {
         Activity dash = Screens.open(Screens.reports("admin", "Admin@123"), "Dashboard");
-        String today = Db.today();
+        String today = Db.opDay(0);
         List<JSONObject> day = rows("trips", within("op_date", today, today));
         assertEquals(Format.peso(sum(day, "fare_total")), text(dash, R.id.hero_value));
         assertTrue(App.screen(dash), App.screen(dash).contains("Cash  " + Format.peso(sum(day, "cash_total"))));

@@ -11,6 +11,7 @@ import android.app.Activity;
 
 import com.example.perjoda.App;
 import com.example.perjoda.R;
+import com.example.perjoda.stub.Db;
 import com.example.perjoda.util.Format;
 
 import java.time.DayOfWeek;
@@ -41,9 +42,11 @@ public class IncomeTest {
     }
 
     @Test
-    public void incomePerBusByPeriodThenPerTripOfOneBus() {
-        Activity income = Screens.open(Screens.reports("admin", "Admin@123"), "Income monitoring");
+    public void incomePerBusByPeriodThenPerTripOfOneBus() throws Exception {
         LocalDate date = LocalDate.parse(Format.apiDate(0));
+        // The screen opens on the calendar day: before 04:00 the seed's trips of today (an operational day) move to it.
+        for (JSONObject trip : App.server.db().where("trips", "op_date", Db.opDay(0))) trip.put("op_date", date.toString());
+        Activity income = Screens.open(Screens.reports("admin", "Admin@123"), "Income monitoring");
         List<JSONObject> day = rows("trips", within("op_date", date.toString(), date.toString()));
         assertEquals(Format.pesoShort(sum(day, "fare_total")), tile(income, "Income"));
         assertEquals(Format.count(day.size()), tile(income, "Trips"));

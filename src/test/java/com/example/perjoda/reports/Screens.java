@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.example.perjoda.App;
 import com.example.perjoda.R;
+import com.example.perjoda.stub.Db;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,11 +87,11 @@ final class Screens {
         return total;
     }
 
-    /** Rows whose day (the first ten characters of the key's value) lies within from..to. */
+    /** Rows whose day (the key's date, or the operational day of its time) lies within from..to. */
     static Predicate<JSONObject> within(String key, String from, String to) {
         return row -> {
             String day = row.optString(key);
-            day = day.length() > 10 ? day.substring(0, 10) : day;
+            day = day.length() > 10 ? Db.opDayOf(day) : day;
             return day.compareTo(from) >= 0 && day.compareTo(to) <= 0;
         };
     }

@@ -75,10 +75,10 @@ public class HomeTest {
     @Test
     public void incomeSummaryAndFleetIncomeByPeriod() {
         Activity home = App.signIn("vicechair", "Vice@1234");
-        LocalDate today = LocalDate.parse(Db.today());
+        LocalDate today = LocalDate.parse(Db.opDay(0));
         String week = today.minusDays(today.getDayOfWeek().getValue() - 1).toString();
         String screen = App.screen(home);
-        assertTrue(screen, screen.contains("Today | " + income(Db.today())[0])
+        assertTrue(screen, screen.contains("Today | " + income(Db.opDay(0))[0])
                 && screen.contains("This week | " + income(week)[0])
                 && screen.contains("This month | " + income(today.withDayOfMonth(1).toString())[0]));
         App.click(home, "Week");
@@ -91,8 +91,8 @@ public class HomeTest {
     public void executiveKpiTilesShowTheStoredDayAndOpenTheirModules() {
         Activity home = App.signIn("gm", "Manager@123");
         String screen = App.screen(home);
-        assertTrue(screen, screen.contains("Today's income | " + income(Db.today())[0])
-                && screen.contains(income(Db.today())[1] + " | Trips today"));
+        assertTrue(screen, screen.contains("Today's income | " + income(Db.opDay(0))[0])
+                && screen.contains(income(Db.opDay(0))[1] + " | Trips today"));
         App.click(home, "Discrepancies");
         assertEquals(DiscrepancyActivity.class.getName(), App.started().getComponent().getClassName());
         App.click(home, "Ready");
