@@ -134,7 +134,7 @@ public final class Db {
         if (offset != 0 || PLANNED.contains(key)) return at.format(STAMP);
         LocalDateTime start = m.group(1).equals("opday") || LocalDateTime.now(MANILA).getHour() >= OP_DAY_HOUR
                 ? LocalDate.parse(day).atTime(OP_DAY_HOUR, 0) : LocalDate.parse(day).atStartOfDay();
-        LocalDateTime last = LocalDateTime.now(MANILA).minusMinutes(1);
+        LocalDateTime last = LocalDateTime.now(MANILA);
         if (!start.plus(latest).isAfter(last)) return at.format(STAMP);
         long passed = Math.max(0, Duration.between(start, last).getSeconds());
         long since = Duration.between(LocalTime.of(OP_DAY_HOUR, 0), at.toLocalTime()).getSeconds();

@@ -14,8 +14,6 @@ import com.example.perjoda.ui.busops.BusOperationsActivity;
 import com.example.perjoda.util.Format;
 
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,12 +52,10 @@ public class BusOpsRulesTest {
     @Test
     public void boardStatesFollowCutoffAndLastEvent() {
         Db db = App.server.db();
-        // A cutoff a minute before bus 101's first trip of the seed.
-        String cutoff = LocalDateTime.parse(db.find("busops", 6).optString("event_time"), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).minusMinutes(1)
-                .format(DateTimeFormatter.ofPattern("HH:mm"));
-        Res.put(db.settings(), "busops_cutoff", cutoff);
+        // The earliest cutoff of the operational day: bus 101's first trip of the seed came after it.
+        Res.put(db.settings(), "busops_cutoff", "04:00");
         Activity board = Board.open("opsstaff", "Staff@123");
-        assertTrue(App.screen(board), App.screen(board).contains("| Late · " + Format.time("2000-01-01 " + cutoff + ":00") + " |"));
+        assertTrue(App.screen(board), App.screen(board).contains("| Late · 4:00 am |"));
         assertEquals("101 | Late | First trip " + BusOpsTest.at(6) + " | Andres Villar · Juan Cruz", Board.row(board, "101"));
         App.click(board, "104");
         assertTrue(Board.dialog(), Board.dialog().contains("| Last trip | Back in service | Note"));
