@@ -35,6 +35,8 @@ public final class Db {
     /** Seed strings "@today", "@today-1", "@opday+2", each optionally followed by " HH:mm:ss": "@today" counts
      *  Manila calendar days, "@opday" the app's operational days, which start at 04:00. */
     private static final Pattern DAY = Pattern.compile("^@(today|opday)([+-]\\d+)?(?: (\\d\\d:\\d\\d:\\d\\d))?$");
+    /** A seed key and its time of today: "key": "@today HH:mm:ss" or "@opday HH:mm:ss". */
+    private static final Pattern TODAY_TIME = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"@(?:today|opday) (\\d\\d:\\d\\d:\\d\\d)\"");
     /** The hour at which an operational day starts. */
     private static final int OP_DAY_HOUR = 4;
     /** Seed keys that hold a planned time (a schedule's window), which may lie later than now. */
@@ -60,7 +62,7 @@ public final class Db {
     public Db(String seedJson) {
         try {
             JSONObject seed = new JSONObject(seedJson);
-            resolve(seed, null, today(seed, null, Duration.ZERO));
+            resolve(seed, null, latestToday(seedJson));
             for (Iterator<String> it = seed.keys(); it.hasNext(); ) {
                 String name = it.next();
                 if ("settings".equals(name)) {
@@ -104,22 +106,11 @@ public final class Db {
     }
 
     /** The latest seed time of today ("@today HH:mm:ss" or "@opday HH:mm:ss", planned keys aside) after 04:00. */
-    private static Duration today(Object value, String key, Duration latest) throws JSONException {
-        if (value instanceof JSONObject) {
-            JSONObject o = (JSONObject) value;
-            for (Iterator<String> it = o.keys(); it.hasNext(); ) {
-                String k = it.next();
-                latest = today(o.get(k), k, latest);
-            }
-        } else if (value instanceof JSONArray) {
-            JSONArray a = (JSONArray) value;
-            for (int i = 0; i < a.length(); i++) latest = today(a.get(i), key, latest);
-        } else if (value instanceof String) {
-            Matcher m = DAY.matcher((String) value);
-            if (m.matches() && m.group(2) == null && m.group(3) != null && !PLANNED.contains(key)) {
-                Duration d = Duration.between(LocalTime.of(OP_DAY_HOUR, 0), LocalTime.parse(m.group(3)));
-                if (d.compareTo(latest) > 0) latest = d;
-            }
+    private static Duration latestToday(String seedJson) {
+        Duration latest = Duration.ZERO;
+        for (Matcher m = TODAY_TIME.matcher(seedJson); m.find(); ) {
+            Duration d = Duration.between(LocalTime.of(OP_DAY_HOUR, 0), LocalTime.parse(m.group(2)));
+            if (!PLANNED.contains(m.group(1)) && d.compareTo(latest) > 0) latest = d;
         }
         return latest;
     }
@@ -132,11 +123,11 @@ public final class Db {
         if (m.group(3) == null) return day;
         LocalDateTime at = LocalDateTime.parse(day + " " + m.group(3), STAMP);
         if (offset != 0 || PLANNED.contains(key)) return at.format(STAMP);
-        LocalDateTime start = m.group(1).equals("opday") || LocalDateTime.now(MANILA).getHour() >= OP_DAY_HOUR
+        LocalDateTime now = LocalDateTime.now(MANILA);
+        LocalDateTime start = m.group(1).equals("opday") || now.getHour() >= OP_DAY_HOUR
                 ? LocalDate.parse(day).atTime(OP_DAY_HOUR, 0) : LocalDate.parse(day).atStartOfDay();
-        LocalDateTime last = LocalDateTime.now(MANILA);
-        if (!start.plus(latest).isAfter(last)) return at.format(STAMP);
-        long passed = Math.max(0, Duration.between(start, last).getSeconds());
+        if (!start.plus(latest).isAfter(now)) return at.format(STAMP);
+        long passed = Math.max(0, Duration.between(start, now).getSeconds());
         long since = Duration.between(LocalTime.of(OP_DAY_HOUR, 0), at.toLocalTime()).getSeconds();
         return start.plusSeconds(since * passed / Math.max(1, latest.getSeconds())).format(STAMP);
     }
