@@ -71,7 +71,7 @@ public class PortalAccountsTest {
         Activity list = Admin.open("Portal accounts");
         App.click(list, "Add");
         Activity form = App.next();
-        saveFails(form, "Select an account type.");
+        saveFails(form, "Account type");
         Admin.pick(form, R.id.pa_role, "Dispatcher");
         type(form, R.id.pa_username, "ab-c");
         saveFails(form, form.getString(R.string.opsstaff_username_hint));
@@ -79,11 +79,11 @@ public class PortalAccountsTest {
         type(form, R.id.pa_email, "ben@perjoda");
         saveFails(form, "Enter a valid email address.");
         type(form, R.id.pa_email, "Ben.Torres@Perjoda.example");
-        saveFails(form, "First name is required.");
+        saveFails(form, "First name");
         type(form, R.id.pa_first, "Ben");
-        saveFails(form, "Last name is required.");
+        saveFails(form, "Last name");
         type(form, R.id.pa_last, "Torres");
-        saveFails(form, "Select a sex.");
+        saveFails(form, "Sex");
         Admin.pick(form, R.id.pa_sex, "Male");
         type(form, R.id.pa_phone, "0917");
         saveFails(form, "Enter a valid phone number.");

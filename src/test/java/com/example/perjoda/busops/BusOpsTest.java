@@ -145,7 +145,7 @@ public class BusOpsTest {
         form.<TextView>findViewById(R.id.busop_remarks).setText("Back at depot");
         int before = events().size();
         App.click(form, "Save");
-        assertTrue(App.screen(form), App.screen(form).contains("Fuel level must be 0 to 100."));
+        assertEquals("Fuel level (0–100)", form.<TextView>findViewById(R.id.form_error_text).getText().toString());
         assertEquals(before, events().size());
 
         form.<TextView>findViewById(R.id.busop_fuel).setText("40");

@@ -106,10 +106,10 @@ public class OpsStaffTest {
     public void formChecksShortPasswordAndTakenUsername() {
         Activity form = People.form(list, "Add");
         App.click(form, "Save");
-        People.sees(form, "Full name is required.");
+        People.sees(form, "Full name");
         People.type(form, R.id.ops_name, "Jose Rizal");
         App.click(form, "Save");
-        People.sees(form, "Select a sex.");
+        People.sees(form, "Sex");
         People.pick(form, R.id.ops_sex, "Male");
         People.type(form, R.id.ops_email, "jose.rizal@");
         App.click(form, "Save");
@@ -122,7 +122,7 @@ public class OpsStaffTest {
         }
         People.type(form, R.id.ops_username, "dispatcher");
         App.click(form, "Save");
-        People.sees(form, "Set a password for the new account.");
+        People.sees(form, "Password");
         People.type(form, R.id.ops_password, "Ab@1");
         People.type(form, R.id.ops_confirm, "Ab@2");
         App.click(form, "Save");

@@ -99,7 +99,7 @@ public class SignInTest {
     public void passwordChecksFlagTheFieldAndBackSignsOut() {
         Activity form = App.signIn("newstaff", "Welcome@123");
         String[][] cases = {
-                {"", "Fresh@2025", "Fresh@2025", "Enter your current password."},
+                {"", "Fresh@2025", "Fresh@2025", "Current password"},
                 {"Welcome@123", "fresh@2025", "fresh@2025",
                         "Use at least 8 characters with an uppercase letter, a lowercase letter, a number and a symbol."},
                 {"Welcome@123", "Fresh@2025", "Fresh@2026", "The new passwords do not match."},
