@@ -176,10 +176,9 @@ public final class ConnectionRetryHandler {
     private static Outcome outcomeFor(int attachedSessionId) {
         return new Outcome() {
             @Override public void reached() {
-                // A stale outcome must not clear attemptInFlight, which belongs to the current
-                // session's attempt. The server did answer, so onReached still ends whatever
-                // session is running.
-                if (isLive(attachedSessionId)) attemptInFlight = false;
+                // attemptInFlight stays set, so ending the session does not resend current's
+                // request, which has just reached the server. The server did answer, so onReached
+                // still ends whatever session is running.
                 onReached();
             }
 

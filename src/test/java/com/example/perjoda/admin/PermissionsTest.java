@@ -78,6 +78,7 @@ public class PermissionsTest {
     public void roleGrantAndRevokeChangeEveryHoldersHome() {
         Activity editor = Admin.open("Role permissions");
         assertTrue(App.screen(editor), App.screen(editor).startsWith("Role permissions | Operations Manager"));
+        assertTrue(on(editor, "Create terminal dispatchers"));
         App.click(editor, "Analytics");
         App.click(editor, "Staff");
         has(editor, "Discard changes?");

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.example.perjoda.App;
 import com.example.perjoda.R;
 import com.example.perjoda.stub.Db;
+import com.example.perjoda.stub.Res;
 import com.example.perjoda.util.Format;
 
 import java.util.List;
@@ -181,6 +182,18 @@ public class BusOpsTest {
         App.click(board, "History");
         App.click(board, "101  ·  First trip");
         assertTrue(Board.dialog(), Board.dialog().contains("Remarks | Odometer re-read | Edited by | Eduardo Villanueva"));
+    }
+
+    @Test
+    public void editEntryIsNotSavedWithoutTheTerminalAndCrewLists() {
+        Activity board = Board.open("opsmanager", "Ops@12345");
+        App.click(board, "101");
+        App.click(board, "Edit entry");
+        App.server.route("GET", "api/portal/options.php", req -> Res.fail(500, "Options are down.", null));
+        Activity form = App.open(App.started());
+        assertEquals(form.getString(R.string.network_error),
+                form.<TextView>findViewById(R.id.form_error_text).getText().toString());
+        assertFalse(form.findViewById(R.id.form_save).isEnabled());
     }
 
     @Test

@@ -8,6 +8,10 @@ import android.app.Activity;
 
 import com.example.perjoda.App;
 import com.example.perjoda.R;
+import com.example.perjoda.stub.StubServer;
+
+import java.net.URI;
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,6 +58,20 @@ public class DriversTest {
         JSONObject d = People.byName("drivers", "Gregorio Lim");
         assertEquals("N04-18-789012|(02) 555-0107|Active|DR-007", d.optString("license_number") + "|"
                 + d.optString("contact_number") + "|" + d.optString("status") + "|" + d.optString("employee_id"));
+    }
+
+    @Test
+    public void addDriverWhileTheServerIsDownIsSentOnceWhenItReturns() throws Exception {
+        Activity form = People.form(list, "Add");
+        People.type(form, R.id.driver_name, "Gregorio Lim");
+        People.type(form, R.id.driver_license, "N04-18-789012");
+        int port = URI.create(App.server.url()).getPort();
+        App.server.stop();
+        App.click(form, "Save");
+        App.server = new StubServer(App.server.db()).start(port);
+        App.settle(Duration.ofSeconds(3));
+        assertEquals(1, App.server.hits("api/portal/drivers/save.php"));
+        assertEquals(7, App.server.db().table("drivers").size());
     }
 
     @Test

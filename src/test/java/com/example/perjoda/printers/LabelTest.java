@@ -11,8 +11,10 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.example.perjoda.App;
+import com.example.perjoda.R;
 import com.example.perjoda.ui.printers.LabelPrintActivity;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -28,6 +30,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +101,16 @@ public class LabelTest {
         Phone.await(() -> App.screen(print).contains("Label printed."));
         assertTrue(App.screen(print), App.screen(print).contains("Printer: XP-P323B | Connected and ready to print"));
         assertEquals(Phone.MAC, scan(sink.bytes()));
+    }
+
+    @Test
+    public void labelOfAPrinterWithoutACodeIsNamedAfterItsId() throws Exception {
+        App.server.db().find("printers", 2).put("code", JSONObject.NULL);
+        Activity list = Phone.printers();
+        App.click(list, "66:22:11:AA:01:02");
+        App.click(list, "Print QR label");
+        Activity print = App.next();
+        assertEquals("TP-000002", print.<TextView>findViewById(R.id.header_subtitle).getText().toString());
     }
 
     /** Reads the ESC/POS raster job (ESC @, ESC a 1, GS v 0 bands, ESC a 0, ESC d 3) back as an image and scans its QR. */

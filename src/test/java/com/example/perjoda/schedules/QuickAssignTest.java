@@ -1,6 +1,7 @@
 package com.example.perjoda.schedules;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,10 @@ import android.app.Activity;
 
 import com.example.perjoda.App;
 import com.example.perjoda.stub.Db;
+import com.example.perjoda.stub.Res;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -75,5 +80,18 @@ public class QuickAssignTest {
         assertEquals(4, saved.optInt("conductor_id"));
         assertEquals("Extra run", saved.optString("notes"));
         assertNull("the sheet closed", App.dialog());
+    }
+
+    @Test
+    public void aLateReplyForTheDayLeftIsDropped() {
+        Activity list = Screens.fromHome("Schedules");
+        App.click(list, "New schedule");
+        App.server.route("GET", "api/portal/schedules/options.php", req -> Db.today().equals(req.param("op_date"))
+                ? Res.ok("", new JSONObject())
+                : Res.fail(500, "Tomorrow's crews could not load.", null).setBodyDelay(700, TimeUnit.MILLISECONDS));
+        App.find(Screens.root(list), "Tomorrow").performClick();
+        App.find(Screens.root(list), "Today").performClick();
+        App.settle(Duration.ofSeconds(1));
+        assertFalse(Screens.screen(list), Screens.screen(list).contains("Tomorrow's crews could not load."));
     }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.example.perjoda.App;
 import com.example.perjoda.R;
+import com.example.perjoda.stub.Res;
 import com.example.perjoda.ui.tracking.TrackingActivity;
 import com.example.perjoda.util.ServerConfig;
 
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -118,6 +120,23 @@ public class TrackingTest {
         assertEquals(13.95, new JSONArray((String) ReflectionHelpers.getField(tracking, "pendingItems"))
                 .getJSONObject(1).getDouble("lat"), 0);
         assertEquals("1 live · 2 on trip", subtitle());
+    }
+
+    @Test
+    public void pollsAgainOnReturnWhenTheOpeningSnapshotFailed() throws Exception {
+        String buses = "api/portal/tracking/buses.php";
+        App.server.route("GET", buses, req -> Res.fail(500, "Tracking is down.", null));
+        Activity home = App.signIn("opsmanager", "Ops@12345");
+        App.click(home, "Live tracking");
+        ActivityController<TrackingActivity> screen =
+                Robolectric.buildActivity(TrackingActivity.class, App.started()).setup();
+        WebView map = screen.get().findViewById(R.id.tracking_map);
+        shadowOf(map).getWebViewClient().onPageFinished(map, shadowOf(map).getLastLoadDataWithBaseURL().baseUrl);
+        App.settle(Duration.ofSeconds(1));
+        assertEquals(1, App.server.hits(buses));
+        screen.pause().resume();
+        App.settle(Duration.ofSeconds(16));
+        assertEquals(2, App.server.hits(buses));
     }
 
     @Test

@@ -118,7 +118,7 @@ final class PermissionLabels {
         put("terminals.view", "Fleet & people", "See terminals", "Terminals and how they board passengers.");
         put("buses.view", "Fleet & people", "See buses", "The fleet: plate, model, capacity and fuel type.");
         put("passengertypes.view", "Fleet & people", "See passenger types", "Fare types and their discounts.");
-        put("accounts.create.terminal_dispatcher", "Fleet & people", "See terminal dispatchers", "Terminal ticketing accounts and their terminals.");
+        put("accounts.create.terminal_dispatcher", "Fleet & people", "Create terminal dispatchers", "Add terminal ticketing accounts, and see them and their terminals.");
         put("devices.view", "Fleet & people", "Device monitoring", "Conductor phones and when each was last seen.");
 
         // — Reports —

@@ -219,8 +219,11 @@ public class BusOperationFormActivity extends BaseFormActivity {
         OptionsCache.get(this, (data, error) -> {
             showLoading(false);
             // The callback can arrive after the screen has closed. With no data, the dropdowns
-            // stay unfilled and the indexes keep their defaults.
-            if (isFinishing() || isDestroyed() || data == null) {
+            // stay unfilled, and an edit cannot be saved, since it would send 0 for them.
+            if (isFinishing() || isDestroyed()) return;
+            if (data == null) {
+                showError(getString(R.string.network_error));
+                if (isEdit()) findViewById(R.id.form_save).setEnabled(false);
                 return;
             }
             bindTerminals(data);

@@ -154,10 +154,10 @@ public class BrandLoaderView extends View {
             setElevation(16 * density); // above the content it covers
             setOutlineProvider(null);   // no shadow halo — it's a veil, not a card
             setBackgroundColor(overlayColor);
-            // Outside the layout editor the overlay starts hidden and appears only through the
-            // show delay. In the editor it stays visible for preview.
-            if (!isInEditMode()) super.setVisibility(GONE);
         }
+        // Outside the layout editor the loader starts hidden and appears only through the show
+        // delay. In the editor it stays visible for preview.
+        if (!isInEditMode()) super.setVisibility(GONE);
     }
 
     /**

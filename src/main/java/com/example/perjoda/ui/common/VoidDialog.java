@@ -71,10 +71,9 @@ public final class VoidDialog {
             String pin = pinInput.getText() == null ? "" : pinInput.getText().toString().trim();
             // Both fields are checked before returning, so both errors can show at once.
             if (reason.isEmpty() || pin.isEmpty()) {
-                if (reason.isEmpty())
-                    reasonLayout.setError(context.getString(R.string.void_reason_required));
-                if (pin.isEmpty())
-                    pinLayout.setError(" ");
+                // A field filled since the last try has its error cleared.
+                reasonLayout.setError(reason.isEmpty() ? context.getString(R.string.void_reason_required) : null);
+                pinLayout.setError(pin.isEmpty() ? " " : null);
                 return;
             }
             // The dialog closes before the callback runs, and only once both fields are filled.

@@ -1082,13 +1082,14 @@ public class ConductorHomeActivity extends AppCompatActivity {
     if (period != null) {
       tile.setOnClickListener(
           view -> {
-            // The cached attendance is reset only when the tile's period differs or the user has
-            // navigated away from the current one. Otherwise the loaded data is kept, and the tab
-            // switch renders it without a new request.
+            // The cached attendance is reset and reloaded only when the tile's period differs or
+            // the user has navigated away from the current one. Otherwise the loaded data is kept,
+            // and the tab switch renders it without a new request.
             if (!period.equals(this.period) || anchor != null) {
               this.period = period;
               anchor = null;
               attendance = null;
+              loadAttendance();
             }
             nav.setSelectedItemId(TAB_ATTENDANCE);
           });

@@ -134,9 +134,11 @@ public class DashboardActivity extends AppCompatActivity {
         if (!refresh.isRefreshing()) loader.setLoading(true);
         Map<String, String> params = new HashMap<>();
         params.put("days", String.valueOf(trendDays));
+        int days = trendDays;
         ApiClient.get(this, "api/portal/dashboard/summary.php", params, result -> {
-            // The reply can arrive after the screen has closed; views are not touched then.
-            if (isFinishing() || isDestroyed()) return;
+            // The reply can arrive after the screen has closed, or after another range was
+            // picked; views are not touched then.
+            if (isFinishing() || isDestroyed() || days != trendDays) return;
             refresh.setRefreshing(false);
             loader.setLoading(false);
             if (SessionGuard.handle(this, result)) return;

@@ -1481,10 +1481,10 @@ public class HomeActivity extends AppCompatActivity {
         started();
         ApiClient.get(this, "api/portal/busops/today.php", null, result -> {
             finished();
-            // A renderTab between request and reply removes this card from the body. A detached
-            // wrap has no parent, and the reply is then dropped instead of filling a view that is
-            // off screen.
-            if (isFinishing() || isDestroyed() || wrap.getParent() == null) {
+            // A renderTab between request and reply removes this card from the body. The wrap is
+            // then no longer attached to the window, and the reply is dropped instead of filling a
+            // view that is off screen.
+            if (isFinishing() || isDestroyed() || !wrap.isAttachedToWindow()) {
                 return;
             }
             if (SessionGuard.handle(this, result)) {

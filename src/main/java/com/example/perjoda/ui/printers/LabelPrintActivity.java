@@ -109,9 +109,9 @@ public class LabelPrintActivity extends AppCompatActivity {
       return;
     }
     printerId = row.optInt("id");
-    // Fallback when the row has no code: id 42 gives "TP-000042". Locale.US keeps the digits
-    // ASCII.
-    code = row.optString("code", String.format(Locale.US, "TP-%06d", printerId));
+    // Fallback when the row has no code or a JSON null: id 42 gives "TP-000042". Locale.US keeps
+    // the digits ASCII.
+    code = row.isNull("code") ? String.format(Locale.US, "TP-%06d", printerId) : row.optString("code");
 
     ((TextView) findViewById(R.id.header_title)).setText(R.string.label_title);
     TextView sub = findViewById(R.id.header_subtitle);

@@ -132,6 +132,8 @@ public class IncomeMonitoringActivity extends ReportActivity {
 
     private void pickBus() {
         OptionsCache.get(this, (data, err) -> {
+            // The options can arrive after the screen has closed; no dialog is shown then.
+            if (isFinishing() || isDestroyed()) return;
             JSONArray buses = data != null ? data.optJSONArray("buses") : null;
             // With no buses, the tap does nothing.
             if (buses == null || buses.length() == 0) return;

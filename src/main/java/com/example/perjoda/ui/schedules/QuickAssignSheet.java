@@ -286,7 +286,11 @@ public final class QuickAssignSheet {
         options = null;
         setError(null);
         setBusy(true);
+        String day = date;
         CrewOptions.load(activity, date, (result, failure) -> {
+            // A reply for a day the user has since left is dropped; the current day's load owns
+            // the busy state.
+            if (!day.equals(date)) return;
             setBusy(false);
             if (result == null) {
                 // When SessionGuard takes the failure over, the sheet closes rather than showing

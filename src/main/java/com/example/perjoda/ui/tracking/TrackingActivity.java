@@ -182,6 +182,7 @@ public class TrackingActivity extends AppCompatActivity {
         // During the opening, the LIVE step opens the socket. Once the opening is over, resume
         // reconnects directly.
         if (loadedOnce && step < 0) connect(); // opening done: socket immediately
+        else if (step < 0) startPolling(); // opening snapshot failed: poll until a load succeeds
     }
 
     @Override protected void onPause() {
