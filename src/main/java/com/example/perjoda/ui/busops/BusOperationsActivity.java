@@ -109,7 +109,7 @@ public class BusOperationsActivity extends BaseListActivity {
     @Override protected void onFilterChanged(String value) {
         boolean history = TAB_HISTORY.equals(value);
         setRangeVisible(history);
-        setFabVisible(!history && canRecord);   // nothing to record in the history view
+        setFabVisible(!history);   // nothing to record in the history view
         // The tiles must be cleared here because onFirstPage returns early for History and would
         // otherwise leave the Today counts showing.
         if (history) clearSummaryTiles();
@@ -150,7 +150,6 @@ public class BusOperationsActivity extends BaseListActivity {
 
         // Both the server flag and the local read-only state must allow recording.
         canRecord = response.optBoolean("can_record") && !TokenStore.isReadOnly(this);
-        setFabVisible(canRecord);
 
         // The summary strip: not out, rolled out (out + garaged + breakdown),
         // and late against the cutoff time.
