@@ -139,7 +139,7 @@ public class PrinterMacConnectActivity extends AppCompatActivity {
                 if (!connecting) return; // only react to a connection this screen started
                 if (state == ThermalPrinter.State.CONNECTED) onConnected(deviceName);
             }
-            @Override public void onLog(String tag, String message) { }
+            @Override public void onLog(String message, String level) { }
         };
         printer.addListener(printerListener);
 

@@ -145,7 +145,7 @@ public class PrinterSetupActivity extends AppCompatActivity {
         printer = ThermalPrinter.getInstance(this);
         testPrint.setOnClickListener(v -> printer.testPrint());
         printerListener = new ThermalPrinter.Listener() {
-            @Override public void onLog(String message, String errorOrNull) {
+            @Override public void onLog(String message, String level) {
                 Ui.snack(findViewById(R.id.setup_root), message);
             }
             @Override public void onStatusChanged(ThermalPrinter.State state, String name) {

@@ -154,7 +154,7 @@ public class LabelPrintActivity extends AppCompatActivity {
           }
 
           @Override
-          public void onLog(String tag, String message) {}
+          public void onLog(String message, String level) {}
         };
     printer.addListener(printerListener);
 
