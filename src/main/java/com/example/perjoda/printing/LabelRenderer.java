@@ -23,7 +23,7 @@ import java.util.Map;
 public final class LabelRenderer {
     private static final int SUPERSAMPLE = 4;
 
-    public static final int WIDTH = 384;
+    public static final int WIDTH = EscPos.PRINT_WIDTH_DOTS;
 
     public static final String DEFAULT_COMPANY = "Perjoda Transport Cooperative";
 
@@ -40,7 +40,7 @@ public final class LabelRenderer {
 
     private LabelRenderer(int supersample) {
         // 8 dots per mm at scale 1, so the 48 mm label width equals WIDTH (384).
-        this.dpm = supersample * 8f;
+        this.dpm = supersample * EscPos.DOTS_PER_MM;
     }
 
     public static Bitmap preview(Label label) {

@@ -210,7 +210,7 @@ public class PrinterSetupActivity extends AppCompatActivity {
     private boolean hasBluetoothPermission() {
         // BLUETOOTH_CONNECT only exists from API 31. Below that, Bluetooth access needs no runtime
         // grant, so this is always true.
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -286,7 +286,7 @@ public class PrinterSetupActivity extends AppCompatActivity {
             ((TextView) row.findViewById(R.id.action_desc)).setText(device.getAddress());
             if (isConnected) {
                 StatusPill.apply(row.findViewById(R.id.action_badge),
-                        getString(R.string.printer_connected_badge), 0);
+                        getString(R.string.printer_connected_badge), StatusPill.SUCCESS);
                 row.findViewById(R.id.action_chevron).setVisibility(View.GONE);
             }
             row.setOnClickListener(v -> connectTo(device));
@@ -385,8 +385,8 @@ public class PrinterSetupActivity extends AppCompatActivity {
                 getString(connected ? R.string.printer_state_connected
                         : busy ? R.string.printer_state_connecting
                         : R.string.printer_state_disconnected),
-                connected ? 0
-                        : busy ? 2 : 4);
+                connected ? StatusPill.SUCCESS
+                        : busy ? StatusPill.WARNING : StatusPill.MUTED);
 
         // Test print is only possible while connected. The busy and idle states both disable it.
         testPrint.setEnabled(connected);

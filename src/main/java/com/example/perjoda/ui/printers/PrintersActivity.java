@@ -7,6 +7,7 @@ import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.common.Ui;
 import com.example.perjoda.ui.printer.PrinterSetupActivity;
 import com.example.perjoda.util.Format;
@@ -84,7 +85,7 @@ public class PrintersActivity extends BaseListActivity {
     // Only the exact string "Active" counts as active. Any other value shows as inactive.
     boolean active = "Active".equals(str(o, "status"));
     r.pill = getString(active ? R.string.filter_active : R.string.filter_inactive);
-    r.pillStyle = active ? 0 : 4;
+    r.pillStyle = active ? StatusPill.SUCCESS : StatusPill.MUTED;
     return r;
   }
 
