@@ -175,7 +175,7 @@ public final class EscPos {
                 // 128, which stays blank; transparent pixels never print.
                 int lum = (Color.red(p) * 299 + Color.green(p) * 587 + Color.blue(p) * 114) / 1000;
                 if (Color.alpha(p) > 127 && lum < 128) {
-                    row[x >> 3] |= (byte) (0x80 >> (x & 7));  // MSB = leftmost dot
+                    row[x >> 3] |= 0x80 >> (x & 7);  // MSB = leftmost dot
                 }
             }
             write(out, row);

@@ -49,8 +49,7 @@ public final class LabelRenderer {
 
     public static Bitmap render(Label label) {
         // Text is drawn supersampled and halved step by step for smoother edges.
-        Bitmap hi = new LabelRenderer(SUPERSAMPLE).draw(label, false);
-        Bitmap bmp = hi;
+        Bitmap bmp = new LabelRenderer(SUPERSAMPLE).draw(label, false);
         // Two halvings for SUPERSAMPLE 4, so 48 mm at 32 px/mm (1536 px) ends at 384 px, matching
         // WIDTH. This only lands on scale 1 when SUPERSAMPLE is a power of two.
         for (int step = SUPERSAMPLE; step > 1; step /= 2) {

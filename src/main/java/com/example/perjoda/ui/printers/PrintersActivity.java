@@ -133,7 +133,7 @@ public class PrintersActivity extends BaseListActivity {
                   true,
                   () -> {
                     // Cached pickers must drop the deleted printer too.
-                    com.example.perjoda.util.OptionsCache.refresh();
+                    OptionsCache.refresh();
                     // The cache refresh runs before the delete request, so it happens even if the
                     // delete fails.
                     runAction("api/portal/printers/delete.php", idForm("id", item.id()));
