@@ -128,7 +128,7 @@ public class PrinterSetupActivity extends AppCompatActivity {
         bindAction(findViewById(R.id.setup_scan_qr), R.drawable.ic_qr_scan, R.string.printer_scan_qr,
                 R.string.printer_scan_qr_desc,
                 v -> startActivity(new Intent(this, PrinterMacConnectActivity.class)
-                        .putExtra("start_scan", true)));
+                        .putExtra(PrinterMacConnectActivity.EXTRA_START_SCAN, true)));
 
         // Option 2: type the printer's address instead (for when there's no QR to scan).
         bindAction(findViewById(R.id.setup_enter_mac), R.drawable.ic_bluetooth, R.string.printer_enter_mac,

@@ -253,7 +253,7 @@ public class LabelPrintActivity extends AppCompatActivity {
     // visit.
     pendingAutoPrint = printWhenConnected;
     startActivity(new Intent(this, PrinterSetupActivity.class)
-        .putExtra("return_when_connected", printWhenConnected));
+        .putExtra(PrinterSetupActivity.EXTRA_RETURN_WHEN_CONNECTED, printWhenConnected));
   }
 
   /** Claims the print button for the work in hand: busy, disabled and unable to be pressed twice. */
