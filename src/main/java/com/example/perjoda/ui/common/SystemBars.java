@@ -48,33 +48,33 @@ public final class SystemBars {
     }
 
     /**
-     * Splits the insets: {@code tabs} takes the left, right and bottom
-     * insets, while {@code content} takes the top one. When both are the
+     * Splits the insets: {@code root} takes the left, right and bottom
+     * insets, while {@code header} takes the top one. When both are the
      * same view it takes all four.
      */
-    public static void padSplit(View tabs, View content) {
+    public static void padSplit(View root, View header) {
         // Base paddings are captured once, so each inset dispatch adds to them instead of piling
         // up.
-        final int tabsLeft = tabs.getPaddingLeft();
-        final int tabsTop = tabs.getPaddingTop();
-        final int tabsRight = tabs.getPaddingRight();
-        final int tabsBottom = tabs.getPaddingBottom();
-        final int contentTop = content.getPaddingTop();
-        ViewCompat.setOnApplyWindowInsetsListener(tabs, (v, insets) -> {
+        final int rootLeft = root.getPaddingLeft();
+        final int rootTop = root.getPaddingTop();
+        final int rootRight = root.getPaddingRight();
+        final int rootBottom = root.getPaddingBottom();
+        final int headerTop = header.getPaddingTop();
+        ViewCompat.setOnApplyWindowInsetsListener(root, (v, insets) -> {
             // The keyboard is included, so the bottom padding grows while the keyboard is shown.
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars()
                     | WindowInsetsCompat.Type.displayCutout()
                     | WindowInsetsCompat.Type.ime());
-            if (content == tabs) {
-                v.setPadding(tabsLeft + bars.left, tabsTop + bars.top,
-                        tabsRight + bars.right, tabsBottom + bars.bottom);
+            if (header == root) {
+                v.setPadding(rootLeft + bars.left, rootTop + bars.top,
+                        rootRight + bars.right, rootBottom + bars.bottom);
             } else {
-                v.setPadding(tabsLeft + bars.left, tabsTop, tabsRight + bars.right,
-                        tabsBottom + bars.bottom);
-                // Only the top is rebased; content keeps its current left, right and bottom
+                v.setPadding(rootLeft + bars.left, rootTop, rootRight + bars.right,
+                        rootBottom + bars.bottom);
+                // Only the top is rebased; header keeps its current left, right and bottom
                 // padding.
-                content.setPadding(content.getPaddingLeft(), contentTop + bars.top,
-                        content.getPaddingRight(), content.getPaddingBottom());
+                header.setPadding(header.getPaddingLeft(), headerTop + bars.top,
+                        header.getPaddingRight(), header.getPaddingBottom());
             }
             // Consuming the insets stops children from receiving them and padding a second time.
             return WindowInsetsCompat.CONSUMED;
