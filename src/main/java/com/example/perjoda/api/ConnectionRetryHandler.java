@@ -235,9 +235,9 @@ public final class ConnectionRetryHandler {
     private static void startNextCycle() {
         // Give up the real requests held during the exhausted cycle; the next cycle is driven
         // by a probe only.
-        List<Resendable> drivers = new ArrayList<>();
-        if (current != null && !current.isProbe()) drivers.add(current);
-        drivers.addAll(parked);
+        List<Resendable> toGiveUp = new ArrayList<>();
+        if (current != null && !current.isProbe()) toGiveUp.add(current);
+        toGiveUp.addAll(parked);
         parked.clear();
         current = current.asProbe();
         cycle += 1;
@@ -245,7 +245,7 @@ public final class ConnectionRetryHandler {
         scheduleRetry(RETRY_CYCLE_DELAY_MS);
         // Callers are told only after the new cycle's state is set up, so a giveUp() that calls
         // back into this class sees a consistent session.
-        for (Resendable r : drivers) r.giveUp();
+        for (Resendable r : toGiveUp) r.giveUp();
     }
 
     private static boolean isLive(int attachedSessionId) {
