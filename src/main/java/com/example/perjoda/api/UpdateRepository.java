@@ -2,6 +2,8 @@ package com.example.perjoda.api;
 
 import android.content.Context;
 
+import com.example.perjoda.BuildConfig;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,9 +21,8 @@ public final class UpdateRepository {
     public static void check(Context context, ApiCallback cb) {
         Map<String, String> params = new HashMap<>();
         params.put("app", APP_KEY);
-        // This is the fixed literal 18, not read from the installed package, so it changes only
-        // when this line does.
-        params.put("version_code", String.valueOf(18));
+        // The version code this build was compiled with, not read from the installed package.
+        params.put("version_code", String.valueOf(BuildConfig.VERSION_CODE));
         ApiClient.get(context, "api/meta/check_update.php", params, cb);
     }
 }

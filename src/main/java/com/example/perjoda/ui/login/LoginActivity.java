@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityOptionsCompat;
 
+import com.example.perjoda.BuildConfig;
 import com.example.perjoda.R;
 import com.example.perjoda.api.ApiClient;
 import com.example.perjoda.ui.common.BrandLoaderView;
@@ -69,7 +70,7 @@ public class LoginActivity extends AppCompatActivity {
         errorText = findViewById(R.id.login_error_text);
 
         ((TextView) findViewById(R.id.login_version)).setText(getString(R.string.splash_footer,
-                "1.0.0.18", Calendar.getInstance().get(Calendar.YEAR),
+                BuildConfig.VERSION_NAME, Calendar.getInstance().get(Calendar.YEAR),
                 getString(R.string.org_name)));
 
         // A message passed in the extra is shown through the same banner as a login error.
