@@ -1,5 +1,6 @@
 package com.example.perjoda.ui.common;
 
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
@@ -59,7 +60,7 @@ public final class SheetMotion {
 
         // The scrim stays mounted but transparent; we own its alpha.
         if (scrim != null) {
-            scrim.setBackgroundColor(0xFF000000);
+            scrim.setBackgroundColor(Color.BLACK);
             scrim.setAlpha(0f);
         }
 
