@@ -6,6 +6,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -124,7 +125,8 @@ public final class FormKit {
         TextInputEditText query = new TextInputEditText(box.getContext());
         query.setSingleLine(true);
         box.addView(query);
-        LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams boxParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         boxParams.topMargin = DetailCards.dp(ctx, 12);
         head.addView(box, boxParams);
 

@@ -8,6 +8,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -143,11 +144,13 @@ public final class PersonPicker {
         TextInputEditText search = new TextInputEditText(searchLayout.getContext());
         search.setSingleLine(true);
         searchLayout.addView(search);
-        root.addView(searchLayout, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(searchLayout, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
-        root.addView(list, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(list, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         search.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -171,7 +174,8 @@ public final class PersonPicker {
             clear.setText(R.string.person_picker_clear);
             clear.setTextColor(ContextCompat.getColor(activity, R.color.brand_red));
             clear.setOnClickListener(v -> pick(0));
-            LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams clearParams = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             clearParams.topMargin = dp(8);
             root.addView(clear, clearParams);
         }
