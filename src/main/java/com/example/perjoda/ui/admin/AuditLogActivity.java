@@ -84,8 +84,8 @@ public class AuditLogActivity extends BaseListActivity {
         // The permission key is shown by its readable title, after the subject when there is one,
         // as "subject · title".
         if (!permission.isEmpty()) {
-            String point = PermissionLabels.info(permission).title;
-            r.meta1 = subject.isEmpty() ? point : subject + " · " + point;
+            String permissionTitle = PermissionLabels.info(permission).title;
+            r.meta1 = subject.isEmpty() ? permissionTitle : subject + " · " + permissionTitle;
         } else {
             r.meta1 = subject.isEmpty() ? null : subject;
         }
@@ -163,8 +163,8 @@ public class AuditLogActivity extends BaseListActivity {
     @Override
     protected void onRecordClick(Record r) {
         JSONObject row = r.raw;
-        // Here kind holds the actor's role, which is appended after the actor's name.
-        String kind = str(row, "actor_role");
+        // The actor's role is appended after the actor's name.
+        String actorRole = str(row, "actor_role");
         String permission = str(row, "permission_key");
 
         ActionSheet sheet = new ActionSheet(this, r)
@@ -172,7 +172,7 @@ public class AuditLogActivity extends BaseListActivity {
                 .detail(getString(R.string.audit_when), Format.dateTime(str(row, "created_at")))
                 .detail(getString(R.string.audit_who),
                         Format.titleCase(str(row, "actor_name"))
-                                + (kind.isEmpty() ? "" : " · " + kind))
+                                + (actorRole.isEmpty() ? "" : " · " + actorRole))
                 .detail(getString(R.string.audit_subject), Format.titleCase(str(row, "subject")));
 
         // Not just that a permission was touched, but what it actually unlocks.

@@ -69,21 +69,21 @@ public class OpsSettingsActivity extends BaseFormActivity {
     private void pickAutoLogout() {
         // Anything shorter than five characters opens the picker at 03:00. Only the first five
         // characters are read.
-        int h = autoLogoutValue.length() >= 5 ? Integer.parseInt(autoLogoutValue.substring(0, 2)) : 3;
-        int mi = autoLogoutValue.length() >= 5 ? Integer.parseInt(autoLogoutValue.substring(3, 5)) : 0;
-        com.google.android.material.timepicker.MaterialTimePicker p =
+        int hour = autoLogoutValue.length() >= 5 ? Integer.parseInt(autoLogoutValue.substring(0, 2)) : 3;
+        int minute = autoLogoutValue.length() >= 5 ? Integer.parseInt(autoLogoutValue.substring(3, 5)) : 0;
+        com.google.android.material.timepicker.MaterialTimePicker picker =
                 new com.google.android.material.timepicker.MaterialTimePicker.Builder()
                         // 12-hour clock.
                         .setTimeFormat(com.google.android.material.timepicker.TimeFormat.CLOCK_12H)
-                        .setHour(h).setMinute(mi)
+                        .setHour(hour).setMinute(minute)
                         .setTitleText(R.string.settings_auto_logout_time).build();
-        p.addOnPositiveButtonClickListener(v -> {
+        picker.addOnPositiveButtonClickListener(v -> {
             // getHour is 0–23 whatever clock the picker shows, so 9 PM with 5 minutes is stored as
             // "21:05".
-            autoLogoutValue = String.format(Locale.US, "%02d:%02d", p.getHour(), p.getMinute());
+            autoLogoutValue = String.format(Locale.US, "%02d:%02d", picker.getHour(), picker.getMinute());
             renderAutoLogout();
         });
-        p.show(getSupportFragmentManager(), "autologout");
+        picker.show(getSupportFragmentManager(), "autologout");
     }
 
     private void load() {

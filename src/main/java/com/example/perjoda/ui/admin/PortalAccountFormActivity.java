@@ -125,8 +125,8 @@ public class PortalAccountFormActivity extends BaseFormActivity {
 
             // Only edits get a status picker, so new accounts always send "Active".
             findViewById(R.id.pa_status_layout).setVisibility(View.VISIBLE);
-            AutoCompleteTextView s = findViewById(R.id.pa_status);
-            FormKit.dropdown(s, STATUSES, STATUSES.indexOf(status), i -> status = STATUSES.get(i));
+            AutoCompleteTextView statusView = findViewById(R.id.pa_status);
+            FormKit.dropdown(statusView, STATUSES, STATUSES.indexOf(status), i -> status = STATUSES.get(i));
         }
 
         FormKit.dropdown((AutoCompleteTextView) findViewById(R.id.pa_role), roleLabels(this), ROLES.indexOf(role),
@@ -136,14 +136,14 @@ public class PortalAccountFormActivity extends BaseFormActivity {
                 });
 
         showLoading(true);
-        OptionsCache.get(this, (ex, res) -> {
+        OptionsCache.get(this, (options, error) -> {
             showLoading(false);
             // The screen may have closed while the options loaded; its views are then left alone.
             if (isFinishing() || isDestroyed()) return;
             // On failure the sex list stays empty. A new account then keeps sexId 0 and cannot
             // pass collect().
-            if (ex == null) { showError(getString(R.string.network_error)); return; }
-            JSONArray sexes = ex.optJSONArray("sexes");
+            if (options == null) { showError(getString(R.string.network_error)); return; }
+            JSONArray sexes = options.optJSONArray("sexes");
             List<String> labels = new ArrayList<>();
             // Cleared so a repeated callback does not append more ids and misalign them with the
             // labels.
@@ -169,9 +169,9 @@ public class PortalAccountFormActivity extends BaseFormActivity {
         // "Juan.Cruz" becomes "juan.cruz" before the pattern check, so capitals never fail it.
         String user = FormKit.text(username).toLowerCase(Locale.US);
         String mail = FormKit.text(email).toLowerCase(Locale.US);
-        String f = FormKit.text(first);
-        String l = FormKit.text(last);
-        String ph = FormKit.text(phone);
+        String firstName = FormKit.text(first);
+        String lastName = FormKit.text(last);
+        String phoneNumber = FormKit.text(phone);
 
         // Checks run top to bottom and stop at the first failure, returning its message. The
         // single-space error marks the field without showing a second message under it.
@@ -182,23 +182,23 @@ public class PortalAccountFormActivity extends BaseFormActivity {
             FormKit.markError(usernameLayout); return getString(R.string.opsstaff_username_hint); }
         if (!Patterns.EMAIL_ADDRESS.matcher(mail).matches()) {
             FormKit.markError(emailLayout); return getString(R.string.portal_email_invalid); }
-        if (f.isEmpty()) { FormKit.markError(firstLayout); return getString(R.string.first_name); }
-        if (l.isEmpty()) { FormKit.markError(lastLayout); return getString(R.string.last_name); }
+        if (firstName.isEmpty()) { FormKit.markError(firstLayout); return getString(R.string.first_name); }
+        if (lastName.isEmpty()) { FormKit.markError(lastLayout); return getString(R.string.last_name); }
         if (sexId <= 0) { sexLayout.setError(" "); return getString(R.string.field_sex); }
         // The phone is optional. When given, it needs 7 to 20 characters from digits, +,
         // parentheses, hyphens and whitespace. "+63 912 345 6789" is 16 characters and passes.
-        if (!ph.isEmpty() && !ph.matches("[0-9+()\\-\\s]{7,20}")) {
+        if (!phoneNumber.isEmpty() && !phoneNumber.matches("[0-9+()\\-\\s]{7,20}")) {
             FormKit.markError(phoneLayout); return getString(R.string.portal_phone_invalid); }
 
         p.put("role", role);
         p.put("username", user);
         p.put("email", mail);
-        p.put("first_name", f);
+        p.put("first_name", firstName);
         // The middle name and address go out unchecked and may be empty.
         p.put("middle_name", FormKit.text(middle));
-        p.put("last_name", l);
+        p.put("last_name", lastName);
         p.put("sex_id", String.valueOf(sexId));
-        p.put("phone", ph);
+        p.put("phone", phoneNumber);
         p.put("address", FormKit.text(address));
         p.put("status", status);
         // Null means every check passed and p is filled.

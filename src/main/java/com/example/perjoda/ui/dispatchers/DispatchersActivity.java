@@ -61,9 +61,9 @@ public class DispatchersActivity extends BaseListActivity
         return sb.toString();
     }
 
-    @Override protected void onFirstPage(JSONObject portal)
+    @Override protected void onFirstPage(JSONObject data)
     {
-        JSONObject s = portal.optJSONObject("summary");
+        JSONObject s = data.optJSONObject("summary");
         // Without a summary object, any tiles from an earlier load are kept.
         if (s == null) return;
         clearSummaryTiles();
