@@ -129,7 +129,7 @@ public class PortalAccountFormActivity extends BaseFormActivity {
             FormKit.dropdown(statusView, STATUSES, STATUSES.indexOf(status), i -> status = STATUSES.get(i));
         }
 
-        FormKit.dropdown((AutoCompleteTextView) findViewById(R.id.pa_role), roleLabels(this), ROLES.indexOf(role),
+        FormKit.dropdown(findViewById(R.id.pa_role), roleLabels(this), ROLES.indexOf(role),
                 i -> {
                     role = ROLES.get(i);
                     roleLayout.setError(null);
@@ -156,7 +156,7 @@ public class PortalAccountFormActivity extends BaseFormActivity {
                 labels.add(Format.titleCase(o.optString("name")));
                 if (o.optInt("id") == sexId) selected = i;
             }
-            FormKit.dropdown((AutoCompleteTextView) findViewById(R.id.pa_sex), labels, selected, i -> {
+            FormKit.dropdown(findViewById(R.id.pa_sex), labels, selected, i -> {
                 sexId = sexIds.get(i);
                 sexLayout.setError(null);
             });

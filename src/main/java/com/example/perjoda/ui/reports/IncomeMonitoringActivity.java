@@ -9,7 +9,6 @@ import com.example.perjoda.util.OptionsCache;
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.DateValidatorPointBackward;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.text.SimpleDateFormat;
@@ -169,7 +168,7 @@ public class IncomeMonitoringActivity extends ReportActivity {
                         .setValidator(DateValidatorPointBackward.now()).build());
         if (title != null) b.setTitleText(title);
         MaterialDatePicker<Long> picker = b.build();
-        picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) sel -> {
+        picker.addOnPositiveButtonClickListener(sel -> {
             date = api.format(new Date(sel));
             reload();
         });
