@@ -6,6 +6,7 @@ import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.common.Ui;
 import com.example.perjoda.util.Format;
 import com.example.perjoda.util.TokenStore;
@@ -75,13 +76,13 @@ public class AdminAccountsActivity extends BaseListActivity {
         // is Active.
         if (row.optBoolean("is_locked")) {
             r.pill = getString(R.string.filter_locked);
-            r.pillStyle = 1;
+            r.pillStyle = StatusPill.DANGER;
         } else if ("Active".equals(str(row, "status"))) {
             r.pill = getString(R.string.filter_active);
-            r.pillStyle = 0;
+            r.pillStyle = StatusPill.SUCCESS;
         } else {
             r.pill = getString(R.string.filter_inactive);
-            r.pillStyle = 4;
+            r.pillStyle = StatusPill.MUTED;
         }
         return r;
     }

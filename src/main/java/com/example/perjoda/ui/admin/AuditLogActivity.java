@@ -5,6 +5,7 @@ import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.DateRange;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.util.Format;
 
 import java.text.ParseException;
@@ -94,12 +95,12 @@ public class AuditLogActivity extends BaseListActivity {
         // Entries that need review get a pill.
         if (row.optBoolean("attention")) {
             r.pill = getString(R.string.audit_attention);
-            r.pillStyle = 2;
+            r.pillStyle = StatusPill.WARNING;
         } else if ("attention".equals(filterValue)) {
             // The review view holds both histories, so label which one each row is from.
             r.pill = getString("accounts".equals(str(row, "source"))
                     ? R.string.audit_accounts : R.string.audit_operations);
-            r.pillStyle = 4;
+            r.pillStyle = StatusPill.MUTED;
         }
         return r;
     }

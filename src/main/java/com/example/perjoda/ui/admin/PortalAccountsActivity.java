@@ -6,6 +6,7 @@ import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.common.Ui;
 import com.example.perjoda.util.Format;
 import com.example.perjoda.util.TokenStore;
@@ -131,11 +132,11 @@ public class PortalAccountsActivity extends BaseListActivity {
         // Locked wins over status. Otherwise only the exact status "Active" shows the active pill;
         // anything else, including empty, shows inactive.
         if (item.optBoolean("is_locked")) {
-            record.pill = getString(R.string.filter_locked); record.pillStyle = 1;
+            record.pill = getString(R.string.filter_locked); record.pillStyle = StatusPill.DANGER;
         } else if ("Active".equals(str(item, "status"))) {
-            record.pill = getString(R.string.filter_active); record.pillStyle = 0;
+            record.pill = getString(R.string.filter_active); record.pillStyle = StatusPill.SUCCESS;
         } else {
-            record.pill = getString(R.string.filter_inactive); record.pillStyle = 4;
+            record.pill = getString(R.string.filter_inactive); record.pillStyle = StatusPill.MUTED;
         }
         return record;
     }
@@ -216,7 +217,7 @@ public class PortalAccountsActivity extends BaseListActivity {
         boolean enabled = item.optBoolean("portal_access");
         record.pill = getString(enabled ? R.string.portal_pill_access_on : R.string.portal_pill_access_off);
         // The pill style follows portal access: 0 when on, 4 when off.
-        record.pillStyle = enabled ? 0 : 4;
+        record.pillStyle = enabled ? StatusPill.SUCCESS : StatusPill.MUTED;
         return record;
     }
 

@@ -5,6 +5,7 @@ import android.view.View;
 import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.common.VoidDialog;
 import com.example.perjoda.ui.reports.ReportActivity;
 import com.example.perjoda.util.Format;
@@ -70,7 +71,7 @@ public class CashCountActivity extends ReportActivity {
                 : "Voided by " + Format.titleCase(str(r, "voided_by")) + ": " + str(r, "void_reason");
         // Locale.US keeps the uppercasing the same whatever the device language is.
         rec.pill = completed ? null : getString(R.string.report_voided).toUpperCase(Locale.US);
-        rec.pillStyle = 4;
+        rec.pillStyle = StatusPill.MUTED;
         return rec;
     }
 

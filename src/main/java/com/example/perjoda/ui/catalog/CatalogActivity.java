@@ -4,6 +4,7 @@ import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 
 import java.util.Arrays;
 import java.util.List;
@@ -31,7 +32,7 @@ public abstract class CatalogActivity extends BaseListActivity {
     protected void statusPill(Record rec, String status) {
         if (status == null || status.isEmpty()) return;
         rec.pill = status;
-        rec.pillStyle = "Active".equalsIgnoreCase(status) ? 0 : 4;
+        rec.pillStyle = "Active".equalsIgnoreCase(status) ? StatusPill.SUCCESS : StatusPill.MUTED;
     }
 
     @Override

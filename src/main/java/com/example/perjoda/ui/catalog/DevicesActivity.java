@@ -3,6 +3,7 @@ package com.example.perjoda.ui.catalog;
 import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.util.Format;
 
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public class DevicesActivity extends CatalogActivity {
         // The pill is set only for devices seen today. Older or empty timestamps get none.
         if (seenToday(seen)) {
             rec.pill = getString(R.string.catalog_today);
-            rec.pillStyle = 0;
+            rec.pillStyle = StatusPill.SUCCESS;
         }
         return rec;
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.util.Format;
 
 import java.util.Map;
@@ -77,7 +78,7 @@ public class FareMatrixActivity extends CatalogActivity {
             if (r.optInt("total") > 0 && r.optInt("priced") < r.optInt("total")
                     && "Active".equals(str(r, "status"))) {
                 rec.pill = getString(R.string.catalog_incomplete);
-                rec.pillStyle = 2;
+                rec.pillStyle = StatusPill.WARNING;
             }
         }
         return rec;

@@ -3,6 +3,7 @@ package com.example.perjoda.ui.catalog;
 import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.util.Format;
 
 import java.util.List;
@@ -34,7 +35,7 @@ public class TerminalDispatchersActivity extends CatalogActivity {
         // sheet below uses the same precedence.
         if (r.optBoolean("locked")) {
             rec.pill = getString(R.string.filter_locked);
-            rec.pillStyle = 1;
+            rec.pillStyle = StatusPill.DANGER;
         } else {
             statusPill(rec, str(r, "status"));
         }

@@ -6,6 +6,7 @@ import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.common.Ui;
 import com.example.perjoda.util.Format;
 import com.example.perjoda.util.TokenStore;
@@ -56,13 +57,13 @@ public class ConductorsActivity extends BaseListActivity {
         // Locked takes precedence over the account status.
         if (o.optBoolean("is_locked")) {
             r.pill = getString(R.string.filter_locked);
-            r.pillStyle = 1;
+            r.pillStyle = StatusPill.DANGER;
         } else if ("Active".equals(str(o, "status"))) {
             r.pill = getString(R.string.filter_active);
-            r.pillStyle = 0;
+            r.pillStyle = StatusPill.SUCCESS;
         } else {
             r.pill = getString(R.string.filter_inactive);
-            r.pillStyle = 4;
+            r.pillStyle = StatusPill.MUTED;
         }
         return r;
     }

@@ -6,6 +6,7 @@ import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.common.Ui;
 import com.example.perjoda.ui.dispatch.DispatchHistoryActivity;
 import com.example.perjoda.util.Format;
@@ -39,10 +40,9 @@ public class DispatchersActivity extends BaseListActivity
             + (str(o, "last_dispatch_at").isEmpty() ? "" :
                 " · " + getString(R.string.dispatchers_last, Format.dateTime(str(o, "last_dispatch_at"))));
 
-        // Pill styles: 0 success, 1 danger, 4 muted
-        if (o.optBoolean("is_locked"))         { r.pill = getString(R.string.filter_locked);   r.pillStyle = 1; }
-        else if ("Active".equals(str(o, "status"))) { r.pill = getString(R.string.filter_active);  r.pillStyle = 0; }
-        else                                   { r.pill = getString(R.string.filter_inactive); r.pillStyle = 4; }
+        if (o.optBoolean("is_locked"))         { r.pill = getString(R.string.filter_locked);   r.pillStyle = StatusPill.DANGER; }
+        else if ("Active".equals(str(o, "status"))) { r.pill = getString(R.string.filter_active);  r.pillStyle = StatusPill.SUCCESS; }
+        else                                   { r.pill = getString(R.string.filter_inactive); r.pillStyle = StatusPill.MUTED; }
         return r;
     }
 

@@ -6,6 +6,7 @@ import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.common.Ui;
 import com.example.perjoda.util.Format;
 import com.example.perjoda.util.TokenStore;
@@ -58,7 +59,7 @@ public class DriversActivity extends BaseListActivity {
         // statuses all show the Inactive pill.
         boolean active = "Active".equals(str(o, "status"));
         r.pill = getString(active ? R.string.filter_active : R.string.filter_inactive);
-        r.pillStyle = active ? 0 : 4;
+        r.pillStyle = active ? StatusPill.SUCCESS : StatusPill.MUTED;
         return r;
     }
 

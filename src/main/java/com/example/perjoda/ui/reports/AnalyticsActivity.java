@@ -4,6 +4,7 @@ import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.DateRange;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.util.Format;
 
 import java.util.Locale;
@@ -66,7 +67,7 @@ public class AnalyticsActivity extends ReportActivity {
         // Only a strictly negative net gets the loss pill; break-even gets none.
         if (num(o, "net") < 0) {
             r.pill = getString(R.string.analytics_loss);
-            r.pillStyle = 1;
+            r.pillStyle = StatusPill.DANGER;
         }
         return r;
     }

@@ -3,6 +3,7 @@ package com.example.perjoda.ui.reports;
 import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.util.Format;
 
 import java.util.Locale;
@@ -54,7 +55,7 @@ public class DailyOpsReportActivity extends ReportActivity {
         // Only a positive shortfall is flagged; an excess gets no pill here.
         if (num(o, "remittance_short") > 0) {
             r.pill = getString(R.string.report_short).toUpperCase(Locale.US);
-            r.pillStyle = 1;
+            r.pillStyle = StatusPill.DANGER;
         }
         return r;
     }

@@ -3,6 +3,7 @@ package com.example.perjoda.ui.reports;
 import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.util.Format;
 
 import java.util.Arrays;
@@ -63,10 +64,10 @@ public class DiscrepancyActivity extends ReportActivity {
         // Short takes precedence: a row with both gets only the red short pill.
         if (amountShort > 0) {
             r.pill = "-" + Format.peso(amountShort);
-            r.pillStyle = 1;
+            r.pillStyle = StatusPill.DANGER;
         } else if (amountExcess > 0) {
             r.pill = "+" + Format.peso(amountExcess);
-            r.pillStyle = 0;
+            r.pillStyle = StatusPill.SUCCESS;
         }
         return r;
     }
