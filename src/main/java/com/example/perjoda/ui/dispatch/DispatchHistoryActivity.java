@@ -70,9 +70,9 @@ public class DispatchHistoryActivity extends BaseListActivity
         return r;
     }
 
-    @Override protected void onFirstPage(JSONObject portal)
+    @Override protected void onFirstPage(JSONObject data)
     {
-        JSONObject s = portal.optJSONObject("summary");
+        JSONObject s = data.optJSONObject("summary");
         // Without a summary object, any tiles from an earlier load are kept.
         if (s == null) return;
         clearSummaryTiles();
