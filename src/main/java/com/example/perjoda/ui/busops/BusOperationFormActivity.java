@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import com.example.perjoda.ui.common.FormKit;
 import com.example.perjoda.util.Format;
 import com.example.perjoda.util.OptionsCache;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.timepicker.MaterialTimePicker;
 import com.google.android.material.timepicker.TimeFormat;
 
@@ -171,7 +169,7 @@ public class BusOperationFormActivity extends BaseFormActivity {
         // Only a new record shows where the pre-filled crew came from.
         String crewSource = isEdit() ? null
                 : getIntent().getStringExtra(EXTRA_CREW_SOURCE);
-        TextView crew = (TextView) findViewById(R.id.busop_crew_source);
+        TextView crew = findViewById(R.id.busop_crew_source);
         // The crew-source line stays hidden unless a non-empty source was passed.
         if (crewSource != null && !crewSource.isEmpty()) {
             crew.setText(getString(R.string.busop_crew_prefilled,
@@ -185,7 +183,7 @@ public class BusOperationFormActivity extends BaseFormActivity {
         int accent = ContextCompat.getColor(this, R.color.accent_busops);
         ViewCompat.setBackgroundTintList(findViewById(R.id.busop_icon_bg),
                 ColorStateList.valueOf(ColorUtils.setAlphaComponent(accent, 38)));
-        ImageView icon = (ImageView) findViewById(R.id.busop_icon);
+        ImageView icon = findViewById(R.id.busop_icon);
         icon.setImageResource(eventIcon(event));
         icon.setImageTintList(ColorStateList.valueOf(accent));
 
@@ -296,7 +294,7 @@ public class BusOperationFormActivity extends BaseFormActivity {
             // 0 is the first own terminal.
             terminalIndex = 0;
         }
-        FormKit.dropdown((AutoCompleteTextView) findViewById(R.id.busop_terminal), names, terminalIndex,
+        FormKit.dropdown(findViewById(R.id.busop_terminal), names, terminalIndex,
                 position -> terminalIndex = position);
     }
 
@@ -339,7 +337,7 @@ public class BusOperationFormActivity extends BaseFormActivity {
         driverIds.addAll(busyIds);
         // A preselected driver who is not listed falls back to "none" at index 0.
         driverIndex = Math.max(0, driverIds.indexOf(preDriver));
-        FormKit.searchable((AutoCompleteTextView) findViewById(R.id.busop_driver),
+        FormKit.searchable(findViewById(R.id.busop_driver),
                 getString(R.string.busop_driver), names, driverIndex,
                 position -> driverIndex = position);
 
@@ -373,7 +371,7 @@ public class BusOperationFormActivity extends BaseFormActivity {
         names.addAll(lockedOrBusy);
         conductorIds.addAll(lockedOrBusyIds);
         conductorIndex = Math.max(0, conductorIds.indexOf(preConductor));
-        FormKit.searchable((AutoCompleteTextView) findViewById(R.id.busop_conductor),
+        FormKit.searchable(findViewById(R.id.busop_conductor),
                 getString(R.string.busop_conductor), names, conductorIndex,
                 position -> conductorIndex = position);
     }
@@ -399,17 +397,17 @@ public class BusOperationFormActivity extends BaseFormActivity {
         body.put("conductor_id", conductorIndex < conductorIds.size()
                 ? String.valueOf(conductorIds.get(conductorIndex)) : "0");
 
-        body.put("odometer", FormKit.text((EditText) findViewById(R.id.busop_odometer)));
-        String fuel = FormKit.text((EditText) findViewById(R.id.busop_fuel));
+        body.put("odometer", FormKit.text(findViewById(R.id.busop_odometer)));
+        String fuel = FormKit.text(findViewById(R.id.busop_fuel));
         // Fuel level is a percentage.
         if (!fuel.isEmpty() && Integer.parseInt(fuel) > 100) {
-            FormKit.markError((TextInputLayout) findViewById(R.id.busop_fuel_layout));
+            FormKit.markError(findViewById(R.id.busop_fuel_layout));
             // A non-null return names the bad field. fuel_level and remarks are not put in the
             // body.
             return getString(R.string.busop_fuel);
         }
         body.put("fuel_level", fuel);
-        body.put("remarks", FormKit.text((EditText) findViewById(R.id.busop_remarks)));
+        body.put("remarks", FormKit.text(findViewById(R.id.busop_remarks)));
         return null;
     }
 

@@ -29,7 +29,6 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.datepicker.CalendarConstraints;
 import com.google.android.material.datepicker.DateValidatorPointForward;
 import com.google.android.material.datepicker.MaterialDatePicker;
-import com.google.android.material.datepicker.MaterialPickerOnPositiveButtonClickListener;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -351,7 +350,7 @@ public class ScheduleWizardActivity extends AppCompatActivity {
                 .setCalendarConstraints(new CalendarConstraints.Builder()
                         .setValidator(DateValidatorPointForward.from(today)).build())
                 .build();
-        picker.addOnPositiveButtonClickListener((MaterialPickerOnPositiveButtonClickListener<Long>) sel -> {
+        picker.addOnPositiveButtonClickListener(sel -> {
             if (sel == null) {
                 return;
             }
