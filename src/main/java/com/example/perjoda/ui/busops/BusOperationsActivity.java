@@ -8,6 +8,7 @@ import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.DateRange;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.common.Ui;
 import com.example.perjoda.util.Format;
 import com.example.perjoda.util.OptionsCache;
@@ -234,34 +235,34 @@ public class BusOperationsActivity extends BaseListActivity {
                 rec.subtitle = getString(late ? R.string.busops_waiting_late
                         : R.string.busops_waiting);
                 rec.pill = getString(late ? R.string.busops_late : R.string.busops_not_out);
-                rec.pillStyle = late ? 1 : 2;
+                rec.pillStyle = late ? StatusPill.DANGER : StatusPill.WARNING;
                 rec.accentRes = late ? R.color.accent_discrepancy : R.color.accent_busops;
                 break;
             case "garaged":
                 rec.subtitle = getString(R.string.busops_event_last_trip) + " · "
                         + Format.time(str(last, "event_time"));
                 rec.pill = getString(R.string.busops_garaged);
-                rec.pillStyle = 4;
+                rec.pillStyle = StatusPill.MUTED;
                 rec.accentRes = R.color.perjoda_muted;
                 break;
             case "breakdown":
                 rec.subtitle = getString(R.string.busops_event_breakdown) + " · "
                         + Format.time(str(last, "event_time"));
                 rec.pill = getString(R.string.busops_breakdown);
-                rec.pillStyle = 1;
+                rec.pillStyle = StatusPill.DANGER;
                 rec.accentRes = R.color.accent_discrepancy;
                 break;
             case "maintenance":
                 rec.subtitle = getString(R.string.busops_in_maintenance);
                 rec.pill = getString(R.string.busops_maintenance);
-                rec.pillStyle = 4;
+                rec.pillStyle = StatusPill.MUTED;
                 rec.accentRes = R.color.perjoda_muted;
                 break;
             // Covers "out" and any unrecognised status. No subtitle is set, so the first-trip time
             // becomes the subtitle below.
             default:    // out
                 rec.pill = getString(late ? R.string.busops_late : R.string.busops_out);
-                rec.pillStyle = late ? 2 : 0;
+                rec.pillStyle = late ? StatusPill.WARNING : StatusPill.SUCCESS;
                 rec.accentRes = R.color.accent_tracking;
         }
 

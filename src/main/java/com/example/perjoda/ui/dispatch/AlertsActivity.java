@@ -7,6 +7,7 @@ import com.example.perjoda.ui.admin.AuditLogActivity;
 import com.example.perjoda.ui.busops.BusOperationsActivity;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.trips.TripsActivity;
 import com.example.perjoda.util.Format;
 import com.example.perjoda.util.TokenStore;
@@ -49,8 +50,8 @@ public class AlertsActivity extends BaseListActivity {
         r.pill = getString("danger".equals(severity) ? R.string.alerts_urgent
                 : "warning".equals(severity) ? R.string.alerts_attention : R.string.alerts_info);
         // pill styles: 1 = danger, 2 = warning, 3 = info
-        r.pillStyle = "danger".equals(severity) ? 1
-                : "warning".equals(severity) ? 2 : 3;
+        r.pillStyle = "danger".equals(severity) ? StatusPill.DANGER
+                : "warning".equals(severity) ? StatusPill.WARNING : StatusPill.INFO;
         return r;
     }
 

@@ -4,6 +4,7 @@ import com.example.perjoda.R;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.DateRange;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.util.Format;
 
 import java.util.Arrays;
@@ -60,12 +61,12 @@ public class DispatchHistoryActivity extends BaseListActivity
         // Unknown or new states fall through to the muted style (4).
         switch (state)
         {
-            case "completed":        r.pillStyle = 0; break;
+            case "completed":        r.pillStyle = StatusPill.SUCCESS; break;
             case "cancelled":
-            case "trip_cancelled":   r.pillStyle = 1; break;
+            case "trip_cancelled":   r.pillStyle = StatusPill.DANGER; break;
             case "awaiting_conductor":
-            case "active_trip":      r.pillStyle = 3; break;
-            default:                 r.pillStyle = 4;
+            case "active_trip":      r.pillStyle = StatusPill.INFO; break;
+            default:                 r.pillStyle = StatusPill.MUTED;
         }
         return r;
     }

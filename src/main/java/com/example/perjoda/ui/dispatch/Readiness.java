@@ -1,6 +1,7 @@
 package com.example.perjoda.ui.dispatch;
 
 import com.example.perjoda.R;
+import com.example.perjoda.ui.common.StatusPill;
 
 import org.json.JSONObject;
 
@@ -13,14 +14,14 @@ public final class Readiness
     public static int pillStyle(JSONObject o)
     {
         // A null payload or a missing tone maps to muted (4).
-        if (o == null) return 4;
+        if (o == null) return StatusPill.MUTED;
         switch (o.optString("tone", "muted"))
         {
-            case "success": return 0;
-            case "warning": return 2;
-            case "danger":  return 1;
-            case "info":    return 3;
-            default:        return 4;
+            case "success": return StatusPill.SUCCESS;
+            case "warning": return StatusPill.WARNING;
+            case "danger":  return StatusPill.DANGER;
+            case "info":    return StatusPill.INFO;
+            default:        return StatusPill.MUTED;
         }
     }
 
@@ -29,10 +30,10 @@ public final class Readiness
         // The accent is derived from pillStyle, so the colour always matches the pill.
         switch (pillStyle(o))
         {
-            case 0:  return R.color.pill_success_fg;
-            case 2:  return R.color.pill_warning_fg;
-            case 1:  return R.color.pill_danger_fg;
-            case 3:  return R.color.pill_info_fg;
+            case StatusPill.SUCCESS: return R.color.pill_success_fg;
+            case StatusPill.WARNING: return R.color.pill_warning_fg;
+            case StatusPill.DANGER: return R.color.pill_danger_fg;
+            case StatusPill.INFO: return R.color.pill_info_fg;
             default: return R.color.pill_muted_fg;
         }
     }

@@ -5,6 +5,7 @@ import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.DateRange;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.reports.ReportActivity;
 import com.example.perjoda.util.Format;
 
@@ -88,7 +89,7 @@ public class FuelActivity extends ReportActivity {
             r.meta2 = Format.dateTime(str(o, "ts"));
             // A pill appears only for rows whose status is exactly "Charging", shown upper-cased.
             r.pill = "Charging".equals(str(o, "status")) ? str(o, "status").toUpperCase(Locale.US) : null;
-            r.pillStyle = 3;
+            r.pillStyle = StatusPill.INFO;
             return r;
         }
 

@@ -4,6 +4,7 @@ import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.dispatch.DispatchDetailActivity;
 import com.example.perjoda.util.Format;
 import com.example.perjoda.util.TokenStore;
@@ -64,28 +65,28 @@ public class FleetReadinessActivity extends BaseListActivity {
         switch (status) {
             case "unscheduled":
                 r.pill = getString(R.string.fleet_unscheduled);
-                r.pillStyle = 2;
+                r.pillStyle = StatusPill.WARNING;
                 r.accentRes = R.color.pill_warning_fg;
                 break;
             case "scheduled":
                 r.pill = getString(R.string.fleet_scheduled);
-                r.pillStyle = 0;
+                r.pillStyle = StatusPill.SUCCESS;
                 r.accentRes = R.color.pill_success_fg;
                 break;
             case "dispatched":
                 r.pill = getString(R.string.fleet_dispatched);
-                r.pillStyle = 3;
+                r.pillStyle = StatusPill.INFO;
                 r.accentRes = R.color.pill_info_fg;
                 break;
             case "on_trip":
                 r.pill = getString(R.string.fleet_on_trip);
-                r.pillStyle = 3;
+                r.pillStyle = StatusPill.INFO;
                 r.accentRes = R.color.pill_info_fg;
                 break;
             case "maintenance":
             default:
                 r.pill = getString(R.string.fleet_maintenance);
-                r.pillStyle = 1;
+                r.pillStyle = StatusPill.DANGER;
                 r.accentRes = R.color.pill_danger_fg;
                 break;
         }

@@ -5,6 +5,7 @@ import com.example.perjoda.api.Endpoints;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.common.Ui;
 import com.example.perjoda.util.Format;
 import com.example.perjoda.util.TokenStore;
@@ -62,16 +63,16 @@ public class TripsActivity extends BaseListActivity {
         r.pill = status(status);
         // Pill styles: 0 success, 1 danger, 2 warning, 3 info, 4 muted
         switch (status) {
-            case "Arrived":   r.pillStyle = 0; break;
-            case "Cancelled": r.pillStyle = 1; break;
+            case "Arrived":   r.pillStyle = StatusPill.SUCCESS; break;
+            case "Cancelled": r.pillStyle = StatusPill.DANGER; break;
             case "Departure":
-            case "OnTrip":    r.pillStyle = 3; break;
-            default:          r.pillStyle = 4;
+            case "OnTrip":    r.pillStyle = StatusPill.INFO; break;
+            default:          r.pillStyle = StatusPill.MUTED;
         }
         // A force-ended trip says so in place of its status.
         if (o.optBoolean("force_ended")) {
             r.pill = getString(R.string.trip_force_ended);
-            r.pillStyle = 2;
+            r.pillStyle = StatusPill.WARNING;
         }
         return r;
     }
