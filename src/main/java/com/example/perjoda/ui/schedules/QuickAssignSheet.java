@@ -6,6 +6,7 @@ import android.text.InputType;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -160,7 +161,7 @@ public final class QuickAssignSheet {
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         notesLayout.addView(notesField);
         LinearLayout.LayoutParams notesParams =
-                new LinearLayout.LayoutParams(-1, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         notesParams.topMargin = dp(8);
         root.addView(notesLayout, notesParams);
 
@@ -175,7 +176,7 @@ public final class QuickAssignSheet {
         save.setText(R.string.quick_save);
         save.setIconResource(R.drawable.ic_check_circle);
         save.setOnClickListener(view -> save());
-        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(-1, dp(54));
+        LinearLayout.LayoutParams saveParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
         saveParams.topMargin = dp(16);
         root.addView(save, saveParams);
 
@@ -196,7 +197,8 @@ public final class QuickAssignSheet {
                     result -> { if (result.getResultCode() == AppCompatActivity.RESULT_OK) onSaved.saved(result.getData().getStringExtra("result_message")); })
                     .launch(intent);
         });
-        root.addView(wizard, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(wizard, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         NestedScrollView scroll = new NestedScrollView(activity);
         scroll.addView(root);
@@ -470,7 +472,8 @@ public final class QuickAssignSheet {
         field.setCursorVisible(false);
         field.setOnClickListener(onClick);
         layout.addView(field);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
         params.topMargin = dp(8);
         root.addView(layout, params);
         return field;
