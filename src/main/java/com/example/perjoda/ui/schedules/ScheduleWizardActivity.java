@@ -400,8 +400,8 @@ public class ScheduleWizardActivity extends AppCompatActivity {
         // Slot 0 is padding so that names[to] lines up with the 1-based step constants.
         int[] names = {0, R.string.schedule_step_details, R.string.schedule_step_bus,
                 R.string.schedule_step_driver, R.string.schedule_step_conductor, R.string.schedule_step_review};
-        // The 5 is the step count and must stay in step with STEP_REVIEW.
-        subtitle.setText(getString(R.string.schedule_step_of, to, 5, getString(names[to])));
+        // The last step, STEP_REVIEW, doubles as the step count.
+        subtitle.setText(getString(R.string.schedule_step_of, to, STEP_REVIEW, getString(names[to])));
 
         stepDetails.setVisibility(to == STEP_DETAILS ? View.VISIBLE : View.GONE);
         // The bus, driver and conductor steps share one list view. fillPick below refills it for
