@@ -143,8 +143,7 @@ public class SchedulesActivity extends BaseListActivity {
     private void planningTools() {
         // The empty record only gives the sheet its header title, icon and accent; no row data
         // lies behind it.
-        org.json.JSONObject nothing = new org.json.JSONObject();
-        Record record = new Record(nothing);
+        Record record = new Record(new JSONObject());
         record.title = getString(R.string.schedules_more);
         record.iconRes = R.drawable.ic_apps;
         record.accentRes = R.color.accent_schedules;
