@@ -98,7 +98,7 @@ public class SchedulesActivity extends BaseListActivity {
         };
         // indexOf gives -1 when the current facet is not in READINESS, and Math.max turns that
         // into 0 so the dialog opens on "all" instead of failing.
-        int checked = Math.max(0, java.util.Arrays.asList(READINESS).indexOf(readiness));
+        int checked = Math.max(0, Arrays.asList(READINESS).indexOf(readiness));
         new MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_PERJODA_Dialog)
                 .setTitle(R.string.schedules_filter_readiness)
                 .setSingleChoiceItems(labels, checked, (d, which) -> {
@@ -123,14 +123,14 @@ public class SchedulesActivity extends BaseListActivity {
     @Override protected void beforeFirstLoad() {
         // A per-bus view opens on the next week; the global board on today.
         enableDateRange(busId() > 0
-                ? com.example.perjoda.ui.common.DateRange.nextDays(this, 7)
-                : com.example.perjoda.ui.common.DateRange.calendarToday(this));
+                ? DateRange.nextDays(this, 7)
+                : DateRange.calendarToday(this));
         setFab(getString(R.string.schedules_new), R.drawable.ic_add);
         setHeaderAction(R.drawable.ic_filter, getString(R.string.schedules_filter_readiness),
                 v -> pickReadiness());
         // The planning tools behind one icon, only for managers with scheduling on.
         if (TokenStore.canWrite(this, "schedules.manage")
-                && com.example.perjoda.util.TokenStore.schedulingOn(this)) {
+                && TokenStore.schedulingOn(this)) {
             // The same two checks gate the planning tools each time the screen is built, so losing
             // the permission hides the icon on the next visit.
             setHeaderAction2(R.drawable.ic_apps, getString(R.string.schedules_more),
@@ -152,7 +152,7 @@ public class SchedulesActivity extends BaseListActivity {
                 .action(R.drawable.ic_calendar, getString(R.string.module_day_planner),
                         false,
                         () -> startActivity(DayPlannerActivity.open(this,
-                                com.example.perjoda.util.Format.calendarDate(1))))
+                                Format.calendarDate(1))))
                 .action(R.drawable.ic_share, getString(R.string.bulk_mode_copy),
                         false,
                         () -> startActivity(BulkScheduleActivity.open(this, "copy")))
@@ -165,7 +165,7 @@ public class SchedulesActivity extends BaseListActivity {
                 .action(R.drawable.ic_apps, getString(R.string.module_week_view),
                         false,
                         () -> startActivity(WeekViewActivity.open(this,
-                                com.example.perjoda.util.Format.calendarDate(0))))
+                                Format.calendarDate(0))))
                 .show();
     }
 
@@ -262,7 +262,7 @@ public class SchedulesActivity extends BaseListActivity {
         boolean noDispatch = raw.optJSONObject("dispatch") == null;
         // Rows dated before today are in the past.
         boolean past = str(raw, "op_date").compareTo(
-                com.example.perjoda.util.Format.calendarDate(0)) < 0;
+                Format.calendarDate(0)) < 0;
 
         ActionSheet sheet = new ActionSheet(this, record)
                 .detail(getString(R.string.dispatch_departure), record.subtitle)
@@ -289,8 +289,7 @@ public class SchedulesActivity extends BaseListActivity {
             sheet.action(R.drawable.ic_edit, getString(R.string.schedules_edit), false,
                     () -> {
                         // Hand the whole row to the wizard for editing.
-                        Intent intent = new android.content.Intent(this,
-                                com.example.perjoda.ui.schedules.ScheduleWizardActivity.class);
+                        Intent intent = new Intent(this, ScheduleWizardActivity.class);
                         // The wizard gets the whole unflattened row as JSON text, including its
                         // nested bus, crew and readiness objects.
                         intent.putExtra("card", raw.toString());
