@@ -575,10 +575,10 @@ public class ScheduleWizardActivity extends AppCompatActivity {
     private void renderReview() {
         review.removeAllViews();
         LinearLayout identity = DetailCards.card(review, null);
-        TextView todayTag = new TextView(this);
-        todayTag.setText(R.string.schedule_review_badge);
-        todayTag.setTextAppearance(R.style.TextAppearance_PERJODA_SectionLabel);
-        identity.addView(todayTag);
+        TextView reviewTag = new TextView(this);
+        reviewTag.setText(R.string.schedule_review_badge);
+        reviewTag.setTextAppearance(R.style.TextAppearance_PERJODA_SectionLabel);
+        identity.addView(reviewTag);
         TextView identityTitle = new TextView(this);
         identityTitle.setText(label(buses, busId, true));
         identityTitle.setTextSize(26f);
@@ -595,8 +595,8 @@ public class ScheduleWizardActivity extends AppCompatActivity {
         DetailCards.divider(crew);
         DetailCards.row(crew, getString(R.string.dispatch_conductor), label(conductors, conductorId, false));
 
-        LinearLayout arrival = DetailCards.card(review, getString(R.string.schedule_review_departure));
-        DetailCards.text(arrival, getString(R.string.schedule_review_dispatcher_sets),
+        LinearLayout departure = DetailCards.card(review, getString(R.string.schedule_review_departure));
+        DetailCards.text(departure, getString(R.string.schedule_review_dispatcher_sets),
                 R.color.perjoda_muted, 13f);
 
         LinearLayout notes = DetailCards.card(review, null);
