@@ -237,15 +237,15 @@ public class DispatchDetailActivity extends AppCompatActivity {
         }
 
         // --- Driver ------------------------------------------------------
-        LinearLayout driverCard = DetailCards.card(body, getString(R.string.dispatch_crew));
+        LinearLayout crewCard = DetailCards.card(body, getString(R.string.dispatch_crew));
         View driverRow = LayoutInflater.from(this)
-                .inflate(R.layout.view_crew_row, driverCard, false);
+                .inflate(R.layout.view_crew_row, crewCard, false);
         BusReadinessAdapter.bindCrew(driverRow, item.optJSONObject("driver"),
                 getString(R.string.dispatch_driver),
                 "checked_in_at",
                 getString(R.string.dispatch_checked_in),
                 getString(R.string.dispatch_not_checked_in));
-        driverCard.addView(driverRow);
+        crewCard.addView(driverRow);
 
         // Manual driver check-in, offered only for today's schedule before
         // it has been released.
@@ -254,29 +254,29 @@ public class DispatchDetailActivity extends AppCompatActivity {
                 && !"cancelled".equals(code) && driver != null) {
             boolean present = driver.optBoolean("present");
             MaterialButton checkIn = (MaterialButton) LayoutInflater.from(this)
-                    .inflate(R.layout.view_outlined_button, driverCard, false);
+                    .inflate(R.layout.view_outlined_button, crewCard, false);
             checkIn.setText(present ? R.string.dispatch_clear_check_in
                     : R.string.dispatch_mark_present);
             if (present) checkIn.setTextColor(ContextCompat.getColor(this, R.color.brand_red));
             // present is captured at render time and picks the endpoint: clearing when present,
             // marking present otherwise.
             checkIn.setOnClickListener(v -> checkDriver(driver, present));
-            driverCard.addView(checkIn);
+            crewCard.addView(checkIn);
         }
 
-        DetailCards.divider(driverCard);
+        DetailCards.divider(crewCard);
 
         // --- Conductor ---------------------------------------------------
         View conductorRow = LayoutInflater.from(this)
-                .inflate(R.layout.view_crew_row, driverCard, false);
+                .inflate(R.layout.view_crew_row, crewCard, false);
         BusReadinessAdapter.bindCrew(conductorRow, item.optJSONObject("conductor"),
                 getString(R.string.dispatch_conductor),
                 "clocked_in_at",
                 getString(R.string.dispatch_clocked_in),
                 getString(R.string.dispatch_not_clocked_in));
-        driverCard.addView(conductorRow);
+        crewCard.addView(conductorRow);
 
-        DetailCards.text(driverCard, getString(R.string.dispatch_conductor_note),
+        DetailCards.text(crewCard, getString(R.string.dispatch_conductor_note),
                 R.color.perjoda_muted, 12.5f);
 
         // --- Blockers ------------------------------------------------------
