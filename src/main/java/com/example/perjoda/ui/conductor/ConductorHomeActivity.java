@@ -525,12 +525,12 @@ public class ConductorHomeActivity extends AppCompatActivity {
       row.addView(pill);
     }
     card.addView(row);
-    LinearLayout.LayoutParams clp =
+    LinearLayout.LayoutParams cardLp =
         new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    clp.leftMargin = dp(16f);
-    clp.rightMargin = dp(16f);
-    body.addView(card, clp);
+    cardLp.leftMargin = dp(16f);
+    cardLp.rightMargin = dp(16f);
+    body.addView(card, cardLp);
   }
 
   // ---- Schedules -------------------------------------------------------
@@ -664,21 +664,21 @@ public class ConductorHomeActivity extends AppCompatActivity {
     String terminal = str(s, "terminal_name");
     // The separator appears only when both the driver and the terminal are present; with neither,
     // the line is hidden.
-    String m1 =
+    String driverAndTerminal =
         (driver.isEmpty() ? "" : getString(R.string.conductor_driver, Format.titleCase(driver)))
             + (driver.isEmpty() || terminal.isEmpty() ? "" : " · ")
             + terminal;
-    meta1.setText(m1);
-    meta1.setVisibility(m1.isEmpty() ? View.GONE : View.VISIBLE);
+    meta1.setText(driverAndTerminal);
+    meta1.setVisibility(driverAndTerminal.isEmpty() ? View.GONE : View.VISIBLE);
 
     TextView meta2 = row.findViewById(R.id.record_meta2);
-    String m2 = route(s);
+    String routeOrReason = route(s);
     // For a cancelled schedule with a reason, the reason replaces the route line.
     if (cancelled && !str(s, "cancel_reason").isEmpty()) {
-      m2 = getString(R.string.conductor_cancel_reason, str(s, "cancel_reason"));
+      routeOrReason = getString(R.string.conductor_cancel_reason, str(s, "cancel_reason"));
     }
-    meta2.setText(m2);
-    meta2.setVisibility(m2.isEmpty() ? View.GONE : View.VISIBLE);
+    meta2.setText(routeOrReason);
+    meta2.setVisibility(routeOrReason.isEmpty() ? View.GONE : View.VISIBLE);
 
     row.setOnClickListener(view -> showSchedule(s));
     body.addView(row);
