@@ -7,6 +7,7 @@ import com.example.perjoda.R;
 import com.example.perjoda.ui.common.ActionSheet;
 import com.example.perjoda.ui.common.BaseListActivity;
 import com.example.perjoda.ui.common.Record;
+import com.example.perjoda.ui.common.StatusPill;
 import com.example.perjoda.ui.common.Ui;
 import com.example.perjoda.util.Format;
 import com.example.perjoda.util.TokenStore;
@@ -148,7 +149,7 @@ public class AttendanceActivity extends BaseListActivity {
                 : getString(R.string.attendance_duration, Format.duration(item.optInt("minutes")));
         record.pill = onDuty ? getString(R.string.attendance_on_duty)
                 : Format.duration(item.optInt("minutes"));
-        record.pillStyle = onDuty ? 0 : 4;
+        record.pillStyle = onDuty ? StatusPill.SUCCESS : StatusPill.MUTED;
         return record;
     }
 

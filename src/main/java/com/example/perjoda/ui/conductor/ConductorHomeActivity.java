@@ -521,7 +521,7 @@ public class ConductorHomeActivity extends AppCompatActivity {
       StatusPill.apply(
           pill,
           getString(active ? R.string.conductor_pill_on_duty : R.string.conductor_pill_off_duty),
-          active ? 0 : 4);
+          active ? StatusPill.SUCCESS : StatusPill.MUTED);
       row.addView(pill);
     }
     card.addView(row);
@@ -653,8 +653,8 @@ public class ConductorHomeActivity extends AppCompatActivity {
                 ? R.string.conductor_status_cancelled
                 : past ? R.string.conductor_status_done : R.string.conductor_status_scheduled),
         cancelled
-            ? 1
-            : past ? 4 : 3);
+            ? StatusPill.DANGER
+            : past ? StatusPill.MUTED : StatusPill.INFO);
 
     ((TextView) row.findViewById(R.id.record_subtitle))
         .setText(dayWithWeekday(str(s, "op_date")) + " · " + window(s));
@@ -969,7 +969,7 @@ public class ConductorHomeActivity extends AppCompatActivity {
           (TextView)
               LayoutInflater.from(this)
                   .inflate(R.layout.view_pill, row, false);
-      StatusPill.apply(pill, getString(R.string.conductor_pill_on_duty), 0);
+      StatusPill.apply(pill, getString(R.string.conductor_pill_on_duty), StatusPill.SUCCESS);
       row.addView(pill);
     }
     TextView dur = new TextView(this);

@@ -339,13 +339,13 @@ public class DashboardActivity extends AppCompatActivity {
             item.findViewById(R.id.record_meta2).setVisibility(View.GONE);
 
             TextView pill = item.findViewById(R.id.record_pill);
-            // The late label wins whether or not the bus is out; only the style code differs, 1
-            // when not out and 2 when out.
+            // The late label wins whether or not the bus is out; only the tone differs, DANGER
+            // when not out and WARNING when out.
             StatusPill.apply(pill,
                     getString(!on ? (late ? R.string.busops_late : R.string.busops_not_out)
                             : (late ? R.string.busops_late : R.string.busops_out)),
-                    !on ? (late ? 1 : 4)
-                            : (late ? 2 : 0));
+                    !on ? (late ? StatusPill.DANGER : StatusPill.MUTED)
+                            : (late ? StatusPill.WARNING : StatusPill.SUCCESS));
 
             // Every bus opens bus operations.
             if (TokenStore.has(this, "busops.view"))
