@@ -113,10 +113,9 @@ public class AttendanceActivity extends BaseListActivity {
             // If the current conductor is not in the list, the preselection stays on "all".
             if (conductorIds.get(i) == conductorId) checked = i + 1;
         }
-        final int preselect = checked;
         new MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_PERJODA_Dialog)
                 .setTitle(R.string.attendance_filter_conductor)
-                .setSingleChoiceItems(labels, preselect, (dlg, which) -> {
+                .setSingleChoiceItems(labels, checked, (dlg, which) -> {
                     conductorId = which == 0 ? 0 : conductorIds.get(which - 1);
                     conductorName = which == 0 ? null : labels[which];
                     ((TextView) findViewById(R.id.header_title))

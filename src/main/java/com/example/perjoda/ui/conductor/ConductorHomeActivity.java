@@ -647,7 +647,7 @@ public class ConductorHomeActivity extends AppCompatActivity {
     boolean cancelled = "cancelled".equals(str(s, "status"));
     // Cancelled takes precedence over past when choosing the pill label and style.
     StatusPill.apply(
-        (TextView) row.findViewById(R.id.record_pill),
+        row.findViewById(R.id.record_pill),
         getString(
             cancelled
                 ? R.string.conductor_status_cancelled

@@ -5,7 +5,6 @@ import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -246,7 +245,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private View stat(int icon, int colorRes, String value, String label, String sub) {
         View tile = LayoutInflater.from(this).inflate(R.layout.item_kpi_tile,
-                (ViewGroup) findViewById(R.id.dash_stats), false);
+                findViewById(R.id.dash_stats), false);
         int color = ContextCompat.getColor(this, colorRes);
         // Alpha 0x26 is 38 of 255, about 15%, giving a faint accent tint behind the icon.
         ViewCompat.setBackgroundTintList(
