@@ -178,14 +178,14 @@ public class HomeActivity extends AppCompatActivity {
         View header = findViewById(R.id.home_header);
         // Only padding added after this point (the status-bar inset) sizes the scrim.
         int basePadTop = header.getPaddingTop();
-        header.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, orr, ob) -> {
+        header.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             // Clamped at 0 so a header padding below its starting value never gives the scrim a
             // negative height.
-            int h = Math.max(0, header.getPaddingTop() - basePadTop);
+            int barHeight = Math.max(0, header.getPaddingTop() - basePadTop);
             // Only a changed height is written, since requestLayout inside a layout listener would
             // otherwise re-trigger layout on every pass.
-            if (scrim.getLayoutParams().height != h) {
-                scrim.getLayoutParams().height = h;
+            if (scrim.getLayoutParams().height != barHeight) {
+                scrim.getLayoutParams().height = barHeight;
                 scrim.requestLayout();
             }
         });
@@ -268,20 +268,20 @@ public class HomeActivity extends AppCompatActivity {
                 return;
             }
             if (result.success && result.data != null) {
-                JSONObject u = result.data.optJSONObject("user");
-                if (u != null) {
+                JSONObject user = result.data.optJSONObject("user");
+                if (user != null) {
                     // Refresh the cached identity fields (name/username/email/role label/read-only)
                     // so the header and Account tab match the live server-side account.
                     TokenStore.updateProfile(this,
-                            u.optString("name"),
-                            u.optString("username"),
-                            u.optString("email"),
-                            u.optString("role"),
-                            u.optString("role_label"),
-                            u.optBoolean("read_only"));
+                            user.optString("name"),
+                            user.optString("username"),
+                            user.optString("email"),
+                            user.optString("role"),
+                            user.optString("role_label"),
+                            user.optBoolean("read_only"));
                     // The flag is stored before routing, so HomeRouter sees it. finish() keeps
                     // Back from returning to this screen.
-                    if (u.optBoolean("must_change_password")) {
+                    if (user.optBoolean("must_change_password")) {
                         TokenStore.setMustChangePassword(this, true);
                         startActivity(HomeRouter.home(this));
                         finish();
@@ -293,9 +293,9 @@ public class HomeActivity extends AppCompatActivity {
                 TokenStore.savePermissions(this, result.data.optJSONArray("permissions"));
                 TokenStore.saveFeatures(this, result.data.optJSONObject("features"));
                 TokenStore.saveOrganization(this, result.data.optJSONObject("organization"));
-                JSONObject s = result.data.optJSONObject("stats");
+                JSONObject freshStats = result.data.optJSONObject("stats");
                 // stats is never null, so every renderer can call has/opt on it directly.
-                stats = s != null ? s : new JSONObject();
+                stats = freshStats != null ? freshStats : new JSONObject();
                 // Rebuilt on every load because permissions may have changed. That can also reset
                 // the selected tab to Home.
                 buildNav();
@@ -372,10 +372,10 @@ public class HomeActivity extends AppCompatActivity {
     private String greeting() {
         // A fixed Asia/Manila zone, so the greeting follows that clock whatever the device zone
         // is. Hours 0–11 give morning, 12–17 afternoon and 18–23 evening.
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Manila"));
-        int h = c.get(Calendar.HOUR_OF_DAY);
-        return getString(h < 12 ? R.string.home_greeting_morning
-                : h < 18 ? R.string.home_greeting_afternoon : R.string.home_greeting_evening);
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Manila"));
+        int hour = now.get(Calendar.HOUR_OF_DAY);
+        return getString(hour < 12 ? R.string.home_greeting_morning
+                : hour < 18 ? R.string.home_greeting_afternoon : R.string.home_greeting_evening);
     }
 
     /** Whether the user has any operations modules to show - drives the Operations tab and nav. */
@@ -497,13 +497,13 @@ public class HomeActivity extends AppCompatActivity {
         java.util.List<View> row = new java.util.ArrayList<>();
         for (int i = 0; i < ranges.length; i++) {
             String key = ranges[i][0];
-            org.json.JSONObject s = income != null ? income.optJSONObject(key) : null;
+            org.json.JSONObject summary = income != null ? income.optJSONObject(key) : null;
             String value;
             String caption;
-            if (s != null) {
-                value = Format.peso(s.optDouble("income"));
-                String from = s.optString("from");
-                String to = s.optString("to");
+            if (summary != null) {
+                value = Format.peso(summary.optDouble("income"));
+                String from = summary.optString("from");
+                String to = summary.optString("to");
                 if ("today".equals(key)) {
                     // Single day: just the date.
                     caption = Format.date(from + " 00:00:00");
@@ -597,13 +597,13 @@ public class HomeActivity extends AppCompatActivity {
         iconView.setImageResource(icon);
         iconView.setImageTintList(ColorStateList.valueOf(accent));
         ((TextView) card.findViewById(R.id.income_label)).setText(label);
-        TextView values = card.findViewById(R.id.income_value);
-        values.setText(amount);
+        TextView valueView = card.findViewById(R.id.income_value);
+        valueView.setText(amount);
         // contentDescription: "{label}: {formattedAmount}" (not the bare amount).
-        values.setContentDescription(label + ": " + amount);
-        TextView captions = card.findViewById(R.id.income_caption);
-        captions.setText(range);
-        captions.setVisibility(range == null || range.isEmpty() ? View.GONE : View.VISIBLE);
+        valueView.setContentDescription(label + ": " + amount);
+        TextView captionView = card.findViewById(R.id.income_caption);
+        captionView.setText(range);
+        captionView.setVisibility(range == null || range.isEmpty() ? View.GONE : View.VISIBLE);
         return card;
     }
 
@@ -764,14 +764,14 @@ public class HomeActivity extends AppCompatActivity {
             LinearLayout seg = new LinearLayout(this);
             seg.setOrientation(LinearLayout.HORIZONTAL);
             seg.setBackgroundColor(ContextCompat.getColor(this, R.color.perjoda_border));
-            View full = new View(this);
-            full.setBackgroundColor(ContextCompat.getColor(this, R.color.accent_income));
+            View fill = new View(this);
+            fill.setBackgroundColor(ContextCompat.getColor(this, R.color.accent_income));
             // Clamped to 0..1, so an item above the first one still draws a full bar and negative
             // income draws none.
             float ratio = (float) Math.max(0, Math.min(1, item.optDouble("income") / max));
             // The filled part takes weight ratio and the remainder 1 - ratio. At 0.25, a quarter
             // shows the income accent and three quarters the border-coloured background.
-            seg.addView(full, new LinearLayout.LayoutParams(0, dp(4), ratio));
+            seg.addView(fill, new LinearLayout.LayoutParams(0, dp(4), ratio));
             seg.addView(new View(this), new LinearLayout.LayoutParams(0, dp(4), 1f - ratio));
             LinearLayout.LayoutParams segLp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, dp(4));
@@ -785,11 +785,11 @@ public class HomeActivity extends AppCompatActivity {
         try {
             // US locale for both parse and format, so the month name is English whatever the
             // device locale. Unparseable input falls to the catch and yields an empty label.
-            java.util.Date d = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).parse(ymd);
-            if (d == null) {
+            java.util.Date date = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).parse(ymd);
+            if (date == null) {
                 return "";
             }
-            return new java.text.SimpleDateFormat("MMMM yyyy", java.util.Locale.US).format(d);
+            return new java.text.SimpleDateFormat("MMMM yyyy", java.util.Locale.US).format(date);
         } catch (java.text.ParseException e) {
             return "";
         }
@@ -860,13 +860,13 @@ public class HomeActivity extends AppCompatActivity {
         boolean execHome = TokenStore.has(this, "dashboard.view");
         // Executives normally skip the dispatch/live shortcuts. Those who can force-end trips or
         // record bus ops still get them.
-        boolean liveRouteBehind = TokenStore.canWrite(this, "tripmonitoring.forceend")
+        boolean keepsLiveShortcuts = TokenStore.canWrite(this, "tripmonitoring.forceend")
                 || TokenStore.canWrite(this, "busops.record");
         if (!opsOnly) {
             // Quick shortcuts (a slice of the assigned modules).
             java.util.List<Modules.Module> shortcuts = new java.util.ArrayList<>();
             boolean plannerCard = planningHome();
-            if (!execHome || liveRouteBehind) {
+            if (!execHome || keepsLiveShortcuts) {
                 shortcuts.addAll(Modules.visible(this, Modules.Group.DISPATCH));
                 for (Modules.Module m : Modules.visible(this, Modules.Group.LIVE)) {
                     if (trackingPinned && m.target == TrackingActivity.class) {
@@ -902,8 +902,8 @@ public class HomeActivity extends AppCompatActivity {
             if (!shortcuts.isEmpty()) {
                 // The section title follows the first shortcut's group. A fallback that leads with
                 // Alerts, which comes from the live group, is titled as live.
-                Modules.Group g = shortcuts.get(0).group;
-                int sectionTitle = (g == Modules.Group.LIVE || g == Modules.Group.DISPATCH)
+                Modules.Group group = shortcuts.get(0).group;
+                int sectionTitle = (group == Modules.Group.LIVE || group == Modules.Group.DISPATCH)
                         ? R.string.home_section_live : R.string.home_section_reports;
                 addSectionLabel(getString(sectionTitle));
                 addTiles(shortcuts);
@@ -922,8 +922,8 @@ public class HomeActivity extends AppCompatActivity {
      */
     private void renderDispatchSummary(boolean withBoardEntry) {
         // Nothing is drawn without the dispatch stats or the dispatch.view permission.
-        org.json.JSONObject d = stats.optJSONObject("dispatch");
-        if (d == null || !TokenStore.has(this, "dispatch.view")) {
+        org.json.JSONObject dispatch = stats.optJSONObject("dispatch");
+        if (dispatch == null || !TokenStore.has(this, "dispatch.view")) {
             return;
         }
         boolean canBoard = TokenStore.has(this, "dispatch.view");
@@ -934,26 +934,26 @@ public class HomeActivity extends AppCompatActivity {
         }
         // The waiting-for-crew total is the sum of the three waiting kinds, e.g. 2 driver + 1
         // conductor + 0 both = 3.
-        int pending = d.optInt("waiting_driver") + d.optInt("waiting_conductor")
-                + d.optInt("waiting_both");
+        int pending = dispatch.optInt("waiting_driver") + dispatch.optInt("waiting_conductor")
+                + dispatch.optInt("waiting_both");
         java.util.List<View> kpis = new java.util.ArrayList<>();
         kpis.add(dispatchKpi(R.drawable.ic_check_circle, R.color.pill_success_fg,
-                d.optInt("ready"), getString(R.string.dispatch_bucket_ready),
-                getString(R.string.kpi_of_scheduled, Format.count(d.optInt("total"))),
+                dispatch.optInt("ready"), getString(R.string.dispatch_bucket_ready),
+                getString(R.string.kpi_of_scheduled, Format.count(dispatch.optInt("total"))),
                 canBoard ? "ready" : null));
         kpis.add(dispatchKpi(R.drawable.ic_timer, R.color.pill_warning_fg, pending,
                 getString(R.string.kpi_waiting_crew),
                 getString(R.string.kpi_waiting_split,
-                        Format.count(d.optInt("waiting_driver")),
-                        Format.count(d.optInt("waiting_conductor")),
-                        Format.count(d.optInt("waiting_both"))),
-                canBoard ? waitingBucket(d) : null));
+                        Format.count(dispatch.optInt("waiting_driver")),
+                        Format.count(dispatch.optInt("waiting_conductor")),
+                        Format.count(dispatch.optInt("waiting_both"))),
+                canBoard ? waitingBucket(dispatch) : null));
         kpis.add(dispatchKpi(R.drawable.ic_bus, R.color.pill_info_fg,
-                d.optInt("dispatched"), getString(R.string.dispatch_bucket_dispatched),
-                getString(R.string.kpi_completed, Format.count(d.optInt("completed"))),
+                dispatch.optInt("dispatched"), getString(R.string.dispatch_bucket_dispatched),
+                getString(R.string.kpi_completed, Format.count(dispatch.optInt("completed"))),
                 canBoard ? "dispatched" : null));
         kpis.add(dispatchKpi(R.drawable.ic_block, R.color.pill_danger_fg,
-                d.optInt("blocked"), getString(R.string.dispatch_bucket_blocked),
+                dispatch.optInt("blocked"), getString(R.string.dispatch_bucket_blocked),
                 stats.has("schedules_upcoming")
                         ? getString(R.string.kpi_upcoming, Format.count(stats.optInt("schedules_upcoming"))) : "",
                 canBoard ? "blocked" : null));
@@ -1058,11 +1058,11 @@ public class HomeActivity extends AppCompatActivity {
     private View coverage(JSONObject day, String label) {
         // A missing day renders as 0 / 0, with no tap target.
         int total = day != null ? day.optInt("buses") : 0;
-        int sched = day != null ? day.optInt("scheduled") : 0;
-        int miss = day != null ? day.optInt("unscheduled") : 0;
+        int scheduled = day != null ? day.optInt("scheduled") : 0;
+        int unscheduled = day != null ? day.optInt("unscheduled") : 0;
         // Amber when buses are unscheduled, green when all are set.
         int tone = ContextCompat.getColor(this,
-                miss > 0 ? R.color.pill_warning_fg : R.color.pill_success_fg);
+                unscheduled > 0 ? R.color.pill_warning_fg : R.color.pill_success_fg);
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setPadding(dp(8), dp(8), dp(8), dp(8));
@@ -1074,7 +1074,7 @@ public class HomeActivity extends AppCompatActivity {
         wrap.addView(cap);
 
         TextView value = new TextView(this);
-        value.setText(Format.count(sched) + " / " + Format.count(total));
+        value.setText(Format.count(scheduled) + " / " + Format.count(total));
         value.setTextColor(ContextCompat.getColor(this, R.color.perjoda_text));
         value.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
         value.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
@@ -1085,7 +1085,7 @@ public class HomeActivity extends AppCompatActivity {
         // The max is floored at 1 and progress capped at it. A total of 0 gives an empty bar
         // instead of a zero range, and 12 scheduled of 10 shows full.
         bar.setMax(Math.max(1, total));
-        bar.setProgressCompat(Math.min(sched, Math.max(1, total)), false);
+        bar.setProgressCompat(Math.min(scheduled, Math.max(1, total)), false);
         bar.setTrackCornerRadius(dp(3));
         bar.setTrackThickness(dp(6));
         bar.setIndicatorColor(tone);
@@ -1096,8 +1096,8 @@ public class HomeActivity extends AppCompatActivity {
         wrap.addView(bar, barLp);
 
         TextView gap = new TextView(this);
-        gap.setText(miss > 0
-                ? getString(R.string.plan_unscheduled, miss) : getString(R.string.plan_all_set));
+        gap.setText(unscheduled > 0
+                ? getString(R.string.plan_unscheduled, unscheduled) : getString(R.string.plan_all_set));
         gap.setTextColor(tone);
         gap.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.5f);
         gap.setPadding(0, dp(4), 0, 0);
@@ -1107,7 +1107,7 @@ public class HomeActivity extends AppCompatActivity {
         if (day != null) {
             // Tapping the card opens the Day Planner on that date.
             wrap.setContentDescription(
-                    label + ", " + getString(R.string.plan_coverage, sched, total));
+                    label + ", " + getString(R.string.plan_coverage, scheduled, total));
             // The theme's selectable background gives the tap a ripple on this plain layout.
             android.util.TypedValue ripple = new android.util.TypedValue();
             getTheme().resolveAttribute(android.R.attr.selectableItemBackground, ripple, true);
@@ -1158,13 +1158,13 @@ public class HomeActivity extends AppCompatActivity {
                 ColorStateList.valueOf(ContextCompat.getColor(this, R.color.pill_warning_fg)));
         wrap.addView(title);
 
-        TextView body2 = new TextView(this);
-        body2.setText(R.string.home_scheduling_off_body);
-        body2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        body2.setLineSpacing(dp(2), 1f);
-        body2.setTextColor(ContextCompat.getColor(this, R.color.perjoda_muted));
-        body2.setPadding(0, dp(8), 0, 0);
-        wrap.addView(body2);
+        TextView message = new TextView(this);
+        message.setText(R.string.home_scheduling_off_body);
+        message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        message.setLineSpacing(dp(2), 1f);
+        message.setTextColor(ContextCompat.getColor(this, R.color.perjoda_muted));
+        message.setPadding(0, dp(8), 0, 0);
+        wrap.addView(message);
 
         card.addView(wrap);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
@@ -1174,19 +1174,19 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /** The waiting bucket to filter by when only one kind is waiting; otherwise empty (no filter). */
-    private static String waitingBucket(org.json.JSONObject d) {
+    private static String waitingBucket(org.json.JSONObject dispatch) {
         // Example counts for driver / conductor / both: 2/0/0 gives "waiting_driver", 0/0/3 gives
         // "waiting_both", and 2/1/0 gives "" (mixed, so no filter).
-        boolean dr = d.optInt("waiting_driver") > 0;
-        boolean co = d.optInt("waiting_conductor") > 0;
-        boolean both = d.optInt("waiting_both") > 0;
-        if (dr && !co && !both) {
+        boolean driver = dispatch.optInt("waiting_driver") > 0;
+        boolean conductor = dispatch.optInt("waiting_conductor") > 0;
+        boolean both = dispatch.optInt("waiting_both") > 0;
+        if (driver && !conductor && !both) {
             return "waiting_driver";
         }
-        if (co && !dr && !both) {
+        if (conductor && !driver && !both) {
             return "waiting_conductor";
         }
-        if (both && !dr && !co) {
+        if (both && !driver && !conductor) {
             return "waiting_both";
         }
         return "";
@@ -1252,7 +1252,7 @@ public class HomeActivity extends AppCompatActivity {
         // trips tile show as dashes.
         org.json.JSONObject today = dashboard != null && dashboard.optJSONObject("periods") != null
                 ? dashboard.optJSONObject("periods").optJSONObject("today") : null;
-        org.json.JSONObject k = dashboard != null ? dashboard.optJSONObject("kpis") : null;
+        org.json.JSONObject kpis = dashboard != null ? dashboard.optJSONObject("kpis") : null;
 
         // Hero: today's income; tapping it opens the Dashboard.
         View hero = LayoutInflater.from(this).inflate(R.layout.item_hero_card, body, false);
@@ -1265,16 +1265,16 @@ public class HomeActivity extends AppCompatActivity {
                         ? Format.count(today.optInt("trips")) : "—", getString(R.string.kpi_trips_today), "",
                 TokenStore.has(this, "tripmonitoring.view") ? TripsActivity.class : null));
         // isNull skips the tile both when the key is missing and when it is JSON null.
-        if (k != null && !k.isNull("active_buses") && TokenStore.has(this, "tracking.view")) {
-            cards.add(kpi(R.drawable.ic_map, R.color.accent_tracking, Format.count(k.optInt("active_buses")),
+        if (kpis != null && !kpis.isNull("active_buses") && TokenStore.has(this, "tracking.view")) {
+            cards.add(kpi(R.drawable.ic_map, R.color.accent_tracking, Format.count(kpis.optInt("active_buses")),
                     getString(R.string.kpi_active_buses), getString(R.string.dash_live_now), TrackingActivity.class));
         }
-        if (k != null && !k.isNull("discrepancies")) {
+        if (kpis != null && !kpis.isNull("discrepancies")) {
             // Discrepancy count; caption = today's shortage when there is one.
-            cards.add(kpi(R.drawable.ic_warning, R.color.accent_discrepancy, Format.count(k.optInt("discrepancies")),
+            cards.add(kpi(R.drawable.ic_warning, R.color.accent_discrepancy, Format.count(kpis.optInt("discrepancies")),
                     getString(R.string.kpi_discrepancies),
-                    k.optDouble("short_today") > 0
-                            ? getString(R.string.kpi_short, Format.pesoShort(k.optDouble("short_today"))) : "",
+                    kpis.optDouble("short_today") > 0
+                            ? getString(R.string.kpi_short, Format.pesoShort(kpis.optDouble("short_today"))) : "",
                     com.example.perjoda.ui.reports.DiscrepancyActivity.class));
         }
         addGrid(cards, true);
@@ -1288,16 +1288,16 @@ public class HomeActivity extends AppCompatActivity {
     /** Fills the hero card: today's income, trips and passengers, and the cash/QR split. */
     private void bindHero(View hero, org.json.JSONObject today) {
         TextView amount = hero.findViewById(R.id.hero_value);
-        TextView labelValue = hero.findViewById(R.id.hero_caption);
+        TextView captionView = hero.findViewById(R.id.hero_caption);
         // With no data, only the amount and caption are reset. The cash/QR lines and split keep
         // their layout defaults.
         if (today == null) {
             amount.setText("—");
-            labelValue.setText("");
+            captionView.setText("");
             return;
         }
         amount.setText(Format.peso(today.optDouble("income")));
-        labelValue.setText(getString(R.string.home_income_caption,
+        captionView.setText(getString(R.string.home_income_caption,
                 Format.count(today.optInt("trips")),
                 Format.count(today.optInt("passengers"))));
         double cash = today.optDouble("cash");
@@ -1353,12 +1353,12 @@ public class HomeActivity extends AppCompatActivity {
     private void pickRolloutCutoff(String current) {
         // The cutoff is parsed as HH:mm. A value shorter than five characters opens the picker at
         // 06:00.
-        int h = current.length() >= 5 ? Integer.parseInt(current.substring(0, 2)) : 6;
-        int m = current.length() >= 5 ? Integer.parseInt(current.substring(3, 5)) : 0;
+        int hour = current.length() >= 5 ? Integer.parseInt(current.substring(0, 2)) : 6;
+        int minute = current.length() >= 5 ? Integer.parseInt(current.substring(3, 5)) : 0;
         com.google.android.material.timepicker.MaterialTimePicker picker =
                 new com.google.android.material.timepicker.MaterialTimePicker.Builder()
                         .setTimeFormat(com.google.android.material.timepicker.TimeFormat.CLOCK_12H)
-                        .setHour(h).setMinute(m).setTitleText(R.string.settings_cutoff).build();
+                        .setHour(hour).setMinute(minute).setTitleText(R.string.settings_cutoff).build();
         picker.addOnPositiveButtonClickListener(v -> {
             // Always zero-padded 24-hour HH:mm, whatever the picker's 12-hour display. Picking the
             // current value does nothing.
@@ -1556,22 +1556,22 @@ public class HomeActivity extends AppCompatActivity {
 
     /** The suggested crew for a bus row, or a no-crew note. */
     private String crewLine(org.json.JSONObject bus) {
-        org.json.JSONObject sc = bus.optJSONObject("suggested_crew");
-        if (sc == null) {
+        org.json.JSONObject crew = bus.optJSONObject("suggested_crew");
+        if (crew == null) {
             return getString(R.string.busops_no_crew_yet);
         }
         // isNull is checked first because org.json's optString renders a JSON null as the text
         // "null".
-        String d = sc.isNull("driver_name") ? "" : Format.titleCase(sc.optString("driver_name"));
-        String c = sc.isNull("conductor_name") ? "" : Format.titleCase(sc.optString("conductor_name"));
-        if (d.isEmpty() && c.isEmpty()) {
+        String driver = crew.isNull("driver_name") ? "" : Format.titleCase(crew.optString("driver_name"));
+        String conductor = crew.isNull("conductor_name") ? "" : Format.titleCase(crew.optString("conductor_name"));
+        if (driver.isEmpty() && conductor.isEmpty()) {
             return getString(R.string.busops_no_crew_yet);
         }
-        if (!d.isEmpty() && !c.isEmpty()) {
-            return getString(R.string.busops_crew, d, c);
+        if (!driver.isEmpty() && !conductor.isEmpty()) {
+            return getString(R.string.busops_crew, driver, conductor);
         }
         // With only one name known, that name is shown alone.
-        return d.isEmpty() ? c : d;
+        return driver.isEmpty() ? conductor : driver;
     }
 
     /** Quick-record from a board row - the shared {@link QuickRollout} host plumbing. */
@@ -1698,23 +1698,23 @@ public class HomeActivity extends AppCompatActivity {
         details.setRadius(dp(22));
         details.setCardElevation(dp(4));
         details.setStrokeWidth(0);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams detailsLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        dlp.leftMargin = dlp.rightMargin = dp(16);
-        LinearLayout dw = new LinearLayout(this);
-        dw.setOrientation(LinearLayout.VERTICAL);
-        dw.setPadding(dp(20), dp(12), dp(20), dp(12));
-        dw.addView(detailRow(getString(R.string.account_role), TokenStore.getRoleLabel(this)));
-        dw.addView(detailRow(getString(R.string.account_username), "@" + TokenStore.getUsername(this)));
-        dw.addView(detailRow(getString(R.string.account_email), TokenStore.getUserEmail(this)));
-        details.addView(dw);
-        body.addView(details, dlp);
+        detailsLp.leftMargin = detailsLp.rightMargin = dp(16);
+        LinearLayout detailsBody = new LinearLayout(this);
+        detailsBody.setOrientation(LinearLayout.VERTICAL);
+        detailsBody.setPadding(dp(20), dp(12), dp(20), dp(12));
+        detailsBody.addView(detailRow(getString(R.string.account_role), TokenStore.getRoleLabel(this)));
+        detailsBody.addView(detailRow(getString(R.string.account_username), "@" + TokenStore.getUsername(this)));
+        detailsBody.addView(detailRow(getString(R.string.account_email), TokenStore.getUserEmail(this)));
+        details.addView(detailsBody);
+        body.addView(details, detailsLp);
 
         LinearLayout actionsWrap = new LinearLayout(this);
         actionsWrap.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams albp = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams actionsLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        albp.topMargin = dp(14);
+        actionsLp.topMargin = dp(14);
         // The printer setup row appears for any one of these three permissions.
         if (TokenStore.hasAny(this, "thermalprinters.print", "thermalprinters.view", "busops.record")) {
             actionsWrap.addView(actionRow(R.drawable.ic_print, R.color.accent_printers,
@@ -1724,7 +1724,7 @@ public class HomeActivity extends AppCompatActivity {
         actionsWrap.addView(actionRow(R.drawable.ic_logout, R.color.brand_red,
                 getString(R.string.home_sign_out), getString(R.string.account_sign_out_desc),
                 v -> confirmSignOut()));
-        body.addView(actionsWrap, albp);
+        body.addView(actionsWrap, actionsLp);
 
     }
 
@@ -1831,7 +1831,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /** Adds the top spacer before the first view of a tab. */
-    private void clearHeaderIfFirst() {
+    private void addTopSpacerIfFirst() {
         // The spacer goes in only when the body is empty, so it appears once, before a tab's first
         // section or note.
         if (body.getChildCount() == 0) {
@@ -1841,7 +1841,7 @@ public class HomeActivity extends AppCompatActivity {
 
     /** A section label. */
     private void addSectionLabel(String text) {
-        clearHeaderIfFirst();
+        addTopSpacerIfFirst();
         TextView label = new TextView(this);
         label.setText(text);
         label.setTextAppearance(R.style.TextAppearance_PERJODA_SectionLabel);
@@ -1851,7 +1851,7 @@ public class HomeActivity extends AppCompatActivity {
 
     /** A dimmed informational note (empty-state / read-only hint). */
     private void addNote(String text) {
-        clearHeaderIfFirst();
+        addTopSpacerIfFirst();
         TextView note = new TextView(this);
         note.setText(text);
         note.setTextColor(ContextCompat.getColor(this, R.color.perjoda_muted));
