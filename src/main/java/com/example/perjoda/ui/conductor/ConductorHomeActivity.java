@@ -21,6 +21,7 @@ import androidx.core.view.ViewCompat;
 import androidx.core.widget.NestedScrollView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.example.perjoda.BuildConfig;
 import com.example.perjoda.R;
 import com.example.perjoda.api.ApiClient;
 import com.example.perjoda.api.ApiResult;
@@ -119,7 +120,7 @@ public class ConductorHomeActivity extends AppCompatActivity {
         .setText(
             getString(
                 R.string.splash_footer,
-                "1.0.0.18",
+                BuildConfig.VERSION_NAME,
                 Calendar.getInstance().get(Calendar.YEAR),
                 getString(R.string.org_name)));
 

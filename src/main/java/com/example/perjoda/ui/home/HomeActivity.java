@@ -21,6 +21,7 @@ import androidx.core.widget.NestedScrollView;
 import androidx.core.widget.TextViewCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.example.perjoda.BuildConfig;
 import com.example.perjoda.R;
 import com.example.perjoda.api.ApiClient;
 import com.example.perjoda.ui.attendance.AttendanceActivity;
@@ -158,7 +159,7 @@ public class HomeActivity extends AppCompatActivity {
 
         // Footer: version, current year and organization name.
         ((TextView) findViewById(R.id.home_version)).setText(getString(R.string.splash_footer,
-                "1.0.0.18",
+                BuildConfig.VERSION_NAME,
                 java.util.Calendar.getInstance().get(java.util.Calendar.YEAR),
                 getString(R.string.org_name)));
 
@@ -1524,7 +1525,7 @@ public class HomeActivity extends AppCompatActivity {
                 return;
             }
             // At most five rows. With 8 waiting, 5 rows show and the footer says 3 more.
-            int show = Math.min(waiting.size(), 5);
+            int show = Math.min(waiting.size(), WAITING_ROWS);
             for (int i = 0; i < show; i++) {
                 org.json.JSONObject bus = waiting.get(i);
                 int chipIcon = R.drawable.ic_bus;
