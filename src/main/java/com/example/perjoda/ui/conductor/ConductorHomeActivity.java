@@ -256,15 +256,15 @@ public class ConductorHomeActivity extends AppCompatActivity {
     schedulesError = null;
     schedulesLoading = true;
     boolean banner = started();
-    Map<String, String> p = new HashMap<>();
-    p.put("scope", scheduleScope);
-    p.put("page", String.valueOf(page));
+    Map<String, String> params = new HashMap<>();
+    params.put("scope", scheduleScope);
+    params.put("page", String.valueOf(page));
     // Captured so the reply can be matched against the scope that was current when it was sent.
     String scope = scheduleScope;
     ApiClient.get(
         this,
         "api/portal/conductor/schedules.php",
-        p,
+        params,
         r -> {
           finished(banner);
           if (isFinishing() || isDestroyed() || sessionOver(r)) return;
@@ -277,10 +277,10 @@ public class ConductorHomeActivity extends AppCompatActivity {
           if (r.success && r.data != null) {
             // Page 1 replaces the list; later pages append to it.
             if (page <= 1) schedules.clear();
-            JSONArray arr = r.data.optJSONArray("items");
-            if (arr != null) {
-              for (int i = 0; i < arr.length(); i++) {
-                JSONObject item = arr.optJSONObject(i);
+            JSONArray items = r.data.optJSONArray("items");
+            if (items != null) {
+              for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
                 if (item != null) schedules.add(item);
               }
             }
@@ -300,15 +300,15 @@ public class ConductorHomeActivity extends AppCompatActivity {
     attendanceError = null;
     attendanceLoading = true;
     boolean banner = started();
-    Map<String, String> p = new HashMap<>();
-    p.put("period", period);
-    if (anchor != null) p.put("anchor", anchor);
+    Map<String, String> params = new HashMap<>();
+    params.put("period", period);
+    if (anchor != null) params.put("anchor", anchor);
     String wantedPeriod = period;
     String wantedAnchor = anchor;
     ApiClient.get(
         this,
         "api/portal/conductor/attendance.php",
-        p,
+        params,
         r -> {
           finished(banner);
           if (isFinishing() || isDestroyed() || sessionOver(r)) return;
@@ -627,8 +627,8 @@ public class ConductorHomeActivity extends AppCompatActivity {
   }
 
   /** One schedule as a record row: bus, date and time, driver, terminal and route. */
-  private void addScheduleCard(JSONObject s, boolean past) {
-    if (s == null) return;
+  private void addScheduleCard(JSONObject schedule, boolean past) {
+    if (schedule == null) return;
     View row =
         LayoutInflater.from(this)
             .inflate(R.layout.item_record, body, false);
@@ -640,12 +640,12 @@ public class ConductorHomeActivity extends AppCompatActivity {
     icon.setImageResource(R.drawable.ic_bus);
     icon.setImageTintList(ColorStateList.valueOf(accent));
 
-    String bus = getString(R.string.conductor_bus, str(s, "bus_number"));
-    String plate = str(s, "plate_number");
+    String bus = getString(R.string.conductor_bus, str(schedule, "bus_number"));
+    String plate = str(schedule, "plate_number");
     ((TextView) row.findViewById(R.id.record_title))
         .setText(plate.isEmpty() ? bus : bus + " · " + plate);
 
-    boolean cancelled = "cancelled".equals(str(s, "status"));
+    boolean cancelled = "cancelled".equals(str(schedule, "status"));
     // Cancelled takes precedence over past when choosing the pill label and style.
     StatusPill.apply(
         row.findViewById(R.id.record_pill),
@@ -658,11 +658,11 @@ public class ConductorHomeActivity extends AppCompatActivity {
             : past ? StatusPill.MUTED : StatusPill.INFO);
 
     ((TextView) row.findViewById(R.id.record_subtitle))
-        .setText(dayWithWeekday(str(s, "op_date")) + " · " + window(s));
+        .setText(dayWithWeekday(str(schedule, "op_date")) + " · " + window(schedule));
 
     TextView meta1 = row.findViewById(R.id.record_meta1);
-    String driver = str(s, "driver_name");
-    String terminal = str(s, "terminal_name");
+    String driver = str(schedule, "driver_name");
+    String terminal = str(schedule, "terminal_name");
     // The separator appears only when both the driver and the terminal are present; with neither,
     // the line is hidden.
     String driverAndTerminal =
@@ -673,35 +673,35 @@ public class ConductorHomeActivity extends AppCompatActivity {
     meta1.setVisibility(driverAndTerminal.isEmpty() ? View.GONE : View.VISIBLE);
 
     TextView meta2 = row.findViewById(R.id.record_meta2);
-    String routeOrReason = route(s);
+    String routeOrReason = route(schedule);
     // For a cancelled schedule with a reason, the reason replaces the route line.
-    if (cancelled && !str(s, "cancel_reason").isEmpty()) {
-      routeOrReason = getString(R.string.conductor_cancel_reason, str(s, "cancel_reason"));
+    if (cancelled && !str(schedule, "cancel_reason").isEmpty()) {
+      routeOrReason = getString(R.string.conductor_cancel_reason, str(schedule, "cancel_reason"));
     }
     meta2.setText(routeOrReason);
     meta2.setVisibility(routeOrReason.isEmpty() ? View.GONE : View.VISIBLE);
 
-    row.setOnClickListener(view -> showSchedule(s));
+    row.setOnClickListener(view -> showSchedule(schedule));
     body.addView(row);
   }
 
-  private void showSchedule(JSONObject s) {
+  private void showSchedule(JSONObject schedule) {
     StringBuilder msg = new StringBuilder();
-    line(msg, getString(R.string.conductor_detail_date), dayWithWeekday(str(s, "op_date")));
-    line(msg, getString(R.string.conductor_detail_time), window(s));
-    line(msg, getString(R.string.conductor_detail_shift), str(s, "shift_name"));
+    line(msg, getString(R.string.conductor_detail_date), dayWithWeekday(str(schedule, "op_date")));
+    line(msg, getString(R.string.conductor_detail_time), window(schedule));
+    line(msg, getString(R.string.conductor_detail_shift), str(schedule, "shift_name"));
     line(
         msg,
         getString(R.string.conductor_detail_bus),
-        str(s, "bus_number")
-            + (str(s, "plate_number").isEmpty() ? "" : " · " + str(s, "plate_number")));
-    line(msg, getString(R.string.conductor_detail_driver), Format.titleCase(str(s, "driver_name")));
-    line(msg, getString(R.string.conductor_detail_terminal), str(s, "terminal_name"));
-    line(msg, getString(R.string.conductor_detail_route), route(s));
-    line(msg, getString(R.string.conductor_detail_notes), str(s, "notes"));
-    line(msg, getString(R.string.conductor_detail_cancel), str(s, "cancel_reason"));
+        str(schedule, "bus_number")
+            + (str(schedule, "plate_number").isEmpty() ? "" : " · " + str(schedule, "plate_number")));
+    line(msg, getString(R.string.conductor_detail_driver), Format.titleCase(str(schedule, "driver_name")));
+    line(msg, getString(R.string.conductor_detail_terminal), str(schedule, "terminal_name"));
+    line(msg, getString(R.string.conductor_detail_route), route(schedule));
+    line(msg, getString(R.string.conductor_detail_notes), str(schedule, "notes"));
+    line(msg, getString(R.string.conductor_detail_cancel), str(schedule, "cancel_reason"));
     // trim() drops the trailing newline left by the last line().
-    Ui.inform(this, getString(R.string.conductor_bus, str(s, "bus_number")), msg.toString().trim());
+    Ui.inform(this, getString(R.string.conductor_bus, str(schedule, "bus_number")), msg.toString().trim());
   }
 
   private static void line(StringBuilder sb, String label, String value) {
@@ -710,14 +710,14 @@ public class ConductorHomeActivity extends AppCompatActivity {
     sb.append(label).append(": ").append(value).append('\n');
   }
 
-  private String window(JSONObject s) {
-    return Format.time(str(s, "start_at")) + " – " + Format.time(str(s, "end_at"));
+  private String window(JSONObject schedule) {
+    return Format.time(str(schedule, "start_at")) + " – " + Format.time(str(schedule, "end_at"));
   }
 
   /** The schedule's coverage origin and destination, or empty when neither is set. */
-  private String route(JSONObject s) {
-    String origin = str(s, "coverage_origin");
-    String destination = str(s, "coverage_destination");
+  private String route(JSONObject schedule) {
+    String origin = str(schedule, "coverage_origin");
+    String destination = str(schedule, "coverage_destination");
     // Empty only when both ends are missing; a single missing end is shown as a dash.
     if (origin.isEmpty() && destination.isEmpty()) return "";
     return getString(
