@@ -58,8 +58,8 @@ public class DashboardActivity extends AppCompatActivity {
     private BrandLoaderView loader;
 
     @Override
-    protected void onCreate(Bundle s) {
-        super.onCreate(s);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without a session the activity returns before any layout is set, so none of the fields
         // below are assigned.
         if (!TokenStore.isLoggedIn(this)) { SessionGuard.signOut(this, null); return; }
@@ -107,7 +107,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     private interface OnPick { void onPick(String value); }
 
-    private void chips(ChipGroup group, String[] labels, String[] tags, String sel, OnPick on) {
+    private void chips(ChipGroup group, String[] labels, String[] tags, String selected, OnPick handler) {
         for (int i = 0; i < labels.length; i++) {
             Chip chip = (Chip) getLayoutInflater().inflate(R.layout.item_filter_chip, group, false);
             chip.setText(labels[i]);
@@ -115,7 +115,7 @@ public class DashboardActivity extends AppCompatActivity {
             chip.setId(View.generateViewId());
             chip.setTag(tags[i]);
             group.addView(chip);
-            if (tags[i].equals(sel)) chip.setChecked(true);
+            if (tags[i].equals(selected)) chip.setChecked(true);
         }
         // The listener is attached only after the loop, so pre-checking the selected chip fires no
         // pick and causes no extra load or render at startup.
@@ -123,7 +123,7 @@ public class DashboardActivity extends AppCompatActivity {
             // An empty id list means the checked chip was cleared; nothing is picked, and the last
             // period or range stays in force.
             if (ids.isEmpty()) return;
-            on.onPick((String) g.findViewById(ids.get(0)).getTag());
+            handler.onPick((String) g.findViewById(ids.get(0)).getTag());
         });
     }
 
@@ -255,13 +255,13 @@ public class DashboardActivity extends AppCompatActivity {
         ImageView iconView = tile.findViewById(R.id.kpi_icon);
         iconView.setImageResource(icon);
         iconView.setImageTintList(ColorStateList.valueOf(color));
-        TextView v = tile.findViewById(R.id.kpi_value);
-        v.setText(value);
-        v.setTextSize(22f);
+        TextView valueView = tile.findViewById(R.id.kpi_value);
+        valueView.setText(value);
+        valueView.setTextSize(22f);
         ((TextView) tile.findViewById(R.id.kpi_label)).setText(label);
-        TextView cap = tile.findViewById(R.id.kpi_caption);
-        cap.setText(sub);
-        cap.setVisibility(sub.isEmpty() ? View.GONE : View.VISIBLE);
+        TextView captionView = tile.findViewById(R.id.kpi_caption);
+        captionView.setText(sub);
+        captionView.setVisibility(sub.isEmpty() ? View.GONE : View.VISIBLE);
         return tile;
     }
 
@@ -305,13 +305,13 @@ public class DashboardActivity extends AppCompatActivity {
 
         JSONArray buses = rollout.optJSONArray("buses");
         for (int i = 0; buses != null && i < buses.length(); i++) {
-            JSONObject b = buses.optJSONObject(i);
+            JSONObject bus = buses.optJSONObject(i);
             View item = LayoutInflater.from(this).inflate(R.layout.item_record, list, false);
             // A bus counts as out once first_trip_time is non-null. Late is read separately, so a
             // bus can be late without being out.
-            boolean on = !b.isNull("first_trip_time");
-            boolean late = b.optBoolean("late");
-            int color = ContextCompat.getColor(this, !on ? R.color.accent_discrepancy
+            boolean rolledOut = !bus.isNull("first_trip_time");
+            boolean late = bus.optBoolean("late");
+            int color = ContextCompat.getColor(this, !rolledOut ? R.color.accent_discrepancy
                     : (late ? R.color.accent_busops : R.color.accent_tracking));
             ViewCompat.setBackgroundTintList(
                     item.findViewById(R.id.record_avatar),
@@ -322,28 +322,28 @@ public class DashboardActivity extends AppCompatActivity {
             icon.setImageResource(R.drawable.ic_bus);
             icon.setImageTintList(ColorStateList.valueOf(color));
 
-            ((TextView) item.findViewById(R.id.record_title)).setText(b.optString("bus_number"));
+            ((TextView) item.findViewById(R.id.record_title)).setText(bus.optString("bus_number"));
             ((TextView) item.findViewById(R.id.record_subtitle)).setText(
-                    on ? getString(R.string.busops_first_trip_at,
-                            Format.time("2000-01-01 " + b.optString("first_trip_time") + ":00"))
+                    rolledOut ? getString(R.string.busops_first_trip_at,
+                            Format.time("2000-01-01 " + bus.optString("first_trip_time") + ":00"))
                             : getString(R.string.dash_rollout_none));
-            String driver = Format.titleCase(b.optString("driver_name", ""));
+            String driver = Format.titleCase(bus.optString("driver_name", ""));
             TextView meta = item.findViewById(R.id.record_meta1);
             // Android's org.json gives the text "null" for a JSON null value, so that text is
             // blanked rather than shown.
             meta.setText("null".equals(driver) ? "" : driver);
             // isNull is true for both a missing key and a JSON null; either one hides the driver
             // line.
-            meta.setVisibility(b.isNull("driver_name") ? View.GONE : View.VISIBLE);
+            meta.setVisibility(bus.isNull("driver_name") ? View.GONE : View.VISIBLE);
             item.findViewById(R.id.record_meta2).setVisibility(View.GONE);
 
             TextView pill = item.findViewById(R.id.record_pill);
             // The late label wins whether or not the bus is out; only the tone differs, DANGER
             // when not out and WARNING when out.
             StatusPill.apply(pill,
-                    getString(!on ? (late ? R.string.busops_late : R.string.busops_not_out)
+                    getString(!rolledOut ? (late ? R.string.busops_late : R.string.busops_not_out)
                             : (late ? R.string.busops_late : R.string.busops_out)),
-                    !on ? (late ? StatusPill.DANGER : StatusPill.MUTED)
+                    !rolledOut ? (late ? StatusPill.DANGER : StatusPill.MUTED)
                             : (late ? StatusPill.WARNING : StatusPill.SUCCESS));
 
             // Every bus opens bus operations.
