@@ -29,7 +29,7 @@ public final class DeviceIdentity {
         String model = Build.MODEL != null ? Build.MODEL : "";
         // An empty manufacturer always matches, leaving just the model. MODEL "Pixel 7" with
         // MANUFACTURER "Google" gives "Google Pixel 7".
-        if (model.toLowerCase(java.util.Locale.US).startsWith(manufacturer.toLowerCase(java.util.Locale.US))) {
+        if (model.toLowerCase(Locale.US).startsWith(manufacturer.toLowerCase(Locale.US))) {
             return model;
         }
         return (manufacturer + " " + model).trim();

@@ -134,7 +134,7 @@ public final class TokenStore {
     }
 
     /** Scheduling-family keys are additionally gated by the module toggle. */
-    private static final Set<String> SCHEDULING_KEYS = new HashSet<>(java.util.Arrays.asList(
+    private static final Set<String> SCHEDULING_KEYS = new HashSet<>(Arrays.asList(
             "schedules.view", "schedules.manage",
             "dispatch.view", "dispatch.release", "dispatch.cancel",
             "driverattendance.manage",

@@ -162,7 +162,7 @@ public class AdminAccountsActivity extends BaseListActivity {
         // "accounts" must match a filter value in AuditLogActivity.filters(). The log is searched
         // by this account's name.
         sheet.action(R.drawable.ic_notes, getString(R.string.admin_view_activity), false,
-                () -> startActivity(new android.content.Intent(this, AuditLogActivity.class)
+                () -> startActivity(new Intent(this, AuditLogActivity.class)
                         .putExtra("list_filter", "accounts")
                         .putExtra("list_search", str(row, "name"))));
 
@@ -188,7 +188,7 @@ public class AdminAccountsActivity extends BaseListActivity {
      * The name goes along with the id so the permissions form can show whose permissions they are.
      */
     private void editPermissions(Record r) {
-        openForm(new android.content.Intent(this, RolePermissionsActivity.class)
+        openForm(new Intent(this, RolePermissionsActivity.class)
                 .putExtra("account_id", r.id())
                 .putExtra("account_name", r.title));
     }

@@ -129,18 +129,18 @@ public class AuditLogActivity extends BaseListActivity {
     private String when(String iso) {
         if (iso.isEmpty()) return "";
         try {
-            java.util.Date d;
+            Date d;
             // MYSQL is one shared static instance, and SimpleDateFormat keeps parse state, so
             // every use must hold its lock.
             synchronized (MYSQL) { d = MYSQL.parse(iso); }
             if (d == null) return Format.dateTime(iso);
-            java.util.Calendar then = java.util.Calendar.getInstance(); then.setTime(d);
-            java.util.Calendar now = java.util.Calendar.getInstance();
+            Calendar then = Calendar.getInstance(); then.setTime(d);
+            Calendar now = Calendar.getInstance();
 
             if (sameDay(then, now)) return getString(R.string.audit_today_at, Format.time(iso));
             // Stepping back one day also crosses into the previous year. On 1 January, sameDay
             // then compares against 31 December of last year.
-            now.add(java.util.Calendar.DATE, -1);
+            now.add(Calendar.DATE, -1);
             if (sameDay(then, now)) return getString(R.string.audit_yesterday_at, Format.time(iso));
         } catch (ParseException ignored) { }
         return Format.dateTime(iso);
@@ -149,9 +149,9 @@ public class AuditLogActivity extends BaseListActivity {
     /**
      * Year plus day-of-year identifies a calendar day without comparing months.
      */
-    private static boolean sameDay(java.util.Calendar a, java.util.Calendar b) {
-        return a.get(java.util.Calendar.YEAR) == b.get(java.util.Calendar.YEAR)
-                && a.get(java.util.Calendar.DAY_OF_YEAR) == b.get(java.util.Calendar.DAY_OF_YEAR);
+    private static boolean sameDay(Calendar a, Calendar b) {
+        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR)
+                && a.get(Calendar.DAY_OF_YEAR) == b.get(Calendar.DAY_OF_YEAR);
     }
 
     /**

@@ -23,7 +23,7 @@ import java.util.Map;
 public class OpsSettingsActivity extends BaseFormActivity {
 
     private SwitchMaterial scheduling, dispatcherFirst, dispatchRequired, autoLogoutOn;
-    private android.widget.EditText autoLogout;
+    private EditText autoLogout;
     /**
      * The value is "HH:mm" on a 24-hour clock, and "" means auto-logout is off.
      */
@@ -71,8 +71,8 @@ public class OpsSettingsActivity extends BaseFormActivity {
         // characters are read.
         int hour = autoLogoutValue.length() >= 5 ? Integer.parseInt(autoLogoutValue.substring(0, 2)) : 3;
         int minute = autoLogoutValue.length() >= 5 ? Integer.parseInt(autoLogoutValue.substring(3, 5)) : 0;
-        com.google.android.material.timepicker.MaterialTimePicker picker =
-                new com.google.android.material.timepicker.MaterialTimePicker.Builder()
+        MaterialTimePicker picker =
+                new MaterialTimePicker.Builder()
                         // 12-hour clock.
                         .setTimeFormat(com.google.android.material.timepicker.TimeFormat.CLOCK_12H)
                         .setHour(hour).setMinute(minute)
@@ -92,7 +92,7 @@ public class OpsSettingsActivity extends BaseFormActivity {
             showLoading(false);
             // The reply can arrive after the screen is gone or the session has ended. In either
             // case no views are touched.
-            if (isFinishing() || isDestroyed() || com.example.perjoda.util.SessionGuard.handle(this, result)) return;
+            if (isFinishing() || isDestroyed() || SessionGuard.handle(this, result)) return;
             if (!result.success || result.data == null) { showError(Ui.message(this, result)); return; }
             dispatchRequired.setChecked(result.data.optBoolean("dispatch_required_for_first_trip"));
             dispatcherFirst.setChecked(result.data.optBoolean("dispatcher_first_trip_enabled"));
@@ -117,7 +117,7 @@ public class OpsSettingsActivity extends BaseFormActivity {
     }
 
     @Override
-    protected boolean onSaved(com.example.perjoda.api.ApiResult result) {
+    protected boolean onSaved(ApiResult result) {
         Ui.snack(findViewById(R.id.form_root), result.message);
         return false;
     }

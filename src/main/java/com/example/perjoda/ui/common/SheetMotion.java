@@ -53,7 +53,7 @@ public final class SheetMotion {
         behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         final View sheet = dialog.findViewById(R.id.design_bottom_sheet);
-        final View scrim = dialog.findViewById(com.google.android.material.R.id.touch_outside);
+        final View scrim = dialog.findViewById(R.id.touch_outside);
         // Without the sheet container there is nothing to move, so the stock motion stands and the
         // scrim is left untouched.
         if (sheet == null) return;

@@ -119,7 +119,7 @@ public class IncomeMonitoringActivity extends ReportActivity {
         String[] values = { "daily", "weekly", "monthly" };
         new MaterialAlertDialogBuilder(this, R.style.ThemeOverlay_PERJODA_Dialog)
                 .setTitle(R.string.income_pick_period)
-                .setSingleChoiceItems(labels, java.util.Arrays.asList(values).indexOf(period), (dialog, which) -> {
+                .setSingleChoiceItems(labels, Arrays.asList(values).indexOf(period), (dialog, which) -> {
                     period = values[which];
                     dialog.dismiss();
                     // Choosing a period goes straight on to the date; the load happens only from
