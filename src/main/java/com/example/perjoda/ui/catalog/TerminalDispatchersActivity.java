@@ -31,7 +31,7 @@ public class TerminalDispatchersActivity extends CatalogActivity {
         rec.subtitle = str(r, "terminal_name").isEmpty() ? getString(R.string.catalog_no_terminal)
                                                          : str(r, "terminal_name");
         rec.meta1 = str(r, "email");
-        // A locked account shows the locked pill (style 1) in place of its status. The detail
+        // A locked account shows the locked pill in place of its status. The detail
         // sheet below uses the same precedence.
         if (r.optBoolean("locked")) {
             rec.pill = getString(R.string.filter_locked);

@@ -49,7 +49,6 @@ public class AlertsActivity extends BaseListActivity {
         r.meta2 = str(o, "at").isEmpty() ? "" : Format.dateTime(str(o, "at"));
         r.pill = getString("danger".equals(severity) ? R.string.alerts_urgent
                 : "warning".equals(severity) ? R.string.alerts_attention : R.string.alerts_info);
-        // pill styles: 1 = danger, 2 = warning, 3 = info
         r.pillStyle = "danger".equals(severity) ? StatusPill.DANGER
                 : "warning".equals(severity) ? StatusPill.WARNING : StatusPill.INFO;
         return r;

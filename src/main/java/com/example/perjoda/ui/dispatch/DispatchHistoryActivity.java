@@ -56,9 +56,8 @@ public class DispatchHistoryActivity extends BaseListActivity
                 + (str(o, "trip_started_at").isEmpty() ? "" : " · " + Format.time(str(o, "trip_started_at")))
                 + (str(o, "trip_ended_at").isEmpty() ? "" : " – " + Format.time(str(o, "trip_ended_at")));
 
-        // Pill styles: 0 success, 1 danger, 3 info, 4 muted
         r.pill = str(o, "state_label");
-        // Unknown or new states fall through to the muted style (4).
+        // Unknown or new states fall through to the muted style.
         switch (state)
         {
             case "completed":        r.pillStyle = StatusPill.SUCCESS; break;

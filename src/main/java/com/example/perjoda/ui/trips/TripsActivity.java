@@ -61,7 +61,6 @@ public class TripsActivity extends BaseListActivity {
                 + (str(o, "ended_at").isEmpty() ? "" : " → " + Format.time(str(o, "ended_at")));
         String status = str(o, "status");
         r.pill = status(status);
-        // Pill styles: 0 success, 1 danger, 2 warning, 3 info, 4 muted
         switch (status) {
             case "Arrived":   r.pillStyle = StatusPill.SUCCESS; break;
             case "Cancelled": r.pillStyle = StatusPill.DANGER; break;
